@@ -1,0 +1,13 @@
+package com.melsano.blackpink;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Overrides the support-library hook with an empty body, so this fragment adds no preferences
+     * of its own.
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,41 @@
+package com.melsano.blackpink;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, after closing dialog 3.
+ */
+final class Audio391118$18
+   implements Runnable
+{
+   Audio391118$18(Audio391118 paramAudio, AudioItem paramAudioItem) {
+      audio = paramAudio;
+      item = paramAudioItem;
+   }
+   @Override
+   public final void run() {
+      audio.removeDialog(3);
+
+      // prepare the variables for the dialog display
+      Audio391118.prepareTrackInfo(audio);
+
+      // The views are refreshed before the fields are filled here, so the refresh sees the values
+      // from before this call.
+      Audio391118.refreshTrackInfoViews(audio);
+
+      // no metadata, only the item's own track info
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+
+      // finalize the variables for the dialog display
+      Audio391118.finishTrackInfo(audio);
+
+      audio.showingTrackInfo = true;
+
+      audio.showDialog(2);
+   }
+   final Audio391118 audio;
+   final AudioItem item;
+}

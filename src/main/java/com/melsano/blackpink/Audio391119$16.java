@@ -1,0 +1,29 @@
+package com.melsano.blackpink;
+
+/**
+ * Forwards loaded track info for one item to the activity; on an error of type -3 or -1 it keeps
+ * the returned metadata HTML.
+ */
+final class Audio391119$16
+   implements MetadataLoadTask.ResultCallback
+{
+   Audio391119$16(Audio391119 paramAudio, AudioItem paramAudioItem) {
+      audio = paramAudio;
+      item = paramAudioItem;
+   }
+   @Override
+   public final void onTrackInfo(LoadedTrack loadedTrack) {
+      audio.loadTrackInfo(item, loadedTrack);
+   }
+   @Override
+   public final void onError(String lastMetadataHtml, int errorType) {
+      // Only error types -3 and -1 store the HTML; every other error type is ignored.
+      if (errorType == -3 || 
+          errorType == -1)
+      {
+         audio.lastMetadataHtml = lastMetadataHtml;
+      }
+   }
+   final Audio391119 audio;
+   final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.melsano.blackpink;
+
+/**
+ * Fills the track info fields from fetched details and shows dialog 2 after closing dialog 3.
+ */
+final class Audio391119$17
+   implements TrackDetailsCallback
+{
+   Audio391119$17(Audio391119 paramAudio, AudioItem paramAudioItem) {
+      audio = paramAudio;
+      item = paramAudioItem;
+   }
+   @Override
+   public final void onMetadata(TrackDetails td) {
+      audio.removeDialog(3);
+
+      // prepare the variables for the dialog display
+      Audio391119.prepareTrackInfo(audio);
+
+      audio.trackInfoTitle = item.title;
+      // A null result still shows the dialog, with artist, album and year set to empty strings.
+      if (td != null) {
+         audio.trackInfoArtist = td.artist;
+         audio.trackInfoAlbum = td.album;
+         audio.trackInfoYear = td.year;
+      } else {
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+
+      // finalize the variables for the dialog display
+      Audio391119.finishTrackInfo(audio);
+
+      // Set before the views are refreshed so the refresh sees the dialog as showing.
+      audio.showingTrackInfo = true;
+
+      Audio391119.refreshTrackInfoViews(audio);
+
+      audio.showDialog(2);
+   }
+   final Audio391119 audio;
+   final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.melsano.blackpink;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, after closing dialog 3.
+ */
+final class Audio391119$18
+   implements Runnable
+{
+   Audio391119$18(Audio391119 paramAudio, AudioItem paramAudioItem) {
+      audio = paramAudio;
+      item = paramAudioItem;
+   }
+   @Override
+   public final void run() {
+      audio.removeDialog(3);
+
+      // prepare the variables for the dialog display
+      Audio391119.prepareTrackInfo(audio);
+
+      // The views are refreshed before the fields are filled here, so the refresh sees the values
+      // from before this call.
+      Audio391119.refreshTrackInfoViews(audio);
+
+      // no metadata, only the item's own track info
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+
+      // finalize the variables for the dialog display
+      Audio391119.finishTrackInfo(audio);
+
+      audio.showingTrackInfo = true;
+
+      audio.showDialog(2);
+   }
+   final Audio391119 audio;
+   final AudioItem item;
+}

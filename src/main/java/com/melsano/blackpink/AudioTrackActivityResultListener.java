@@ -1,0 +1,31 @@
+package com.melsano.blackpink;
+
+/**
+ * Forwards metadata results for one item to the owning activity.
+ */
+final class AudioTrackActivityResultListener implements MetadataLoadTask.ResultListener {
+
+    final Audio373069 outer;
+    final AudioItem item;
+
+    AudioTrackActivityResultListener(Audio373069 outer, AudioItem item) {
+
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackInfo info) {
+
+        outer.onStreamMetadata(item, info);
+    }
+
+    @Override
+    public void onError(String reason, int node) {
+
+        // Only node codes -3 and -1 keep the reason text; other errors are dropped.
+        if (node == -3 || node == -1) {
+            outer.lastBadHtml = reason;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.melsano.blackpink;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+    final Audio391120 activity;
+
+    TrackInfoErrorToast(Audio391120 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dismisses dialog 3 and shows the failure as a toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.melsano.blackpink;
+
+/**
+ * Shows the track info dialog with only the item's own title and description, blanking fields a
+ * lookup would fill.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio391120 activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio391120 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio391120.onTrackInfoReady(this.activity);
+        Audio391120.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio391120.updateTrackInfoDialog(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

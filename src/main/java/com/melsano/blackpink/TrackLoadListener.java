@@ -1,0 +1,28 @@
+package com.melsano.blackpink;
+
+/**
+ * Receives the metadata lookup result for one audio item and hands it to the activity.
+ */
+final class TrackLoadListener implements MetadataLoadTask.ResultCallback {
+    final Audio391120 activity;
+    final AudioItem item;
+
+    TrackLoadListener(Audio391120 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack track) {
+        Audio391120.showTrackMetadata(this.activity, this.item, track);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // keep the response text for these error codes
+        if(code == -3 || code == -1) {
+            this.activity.lastBadHtml = html;
+        }
+
+    }
+}
