@@ -1,0 +1,100 @@
+package com.melsano.blackpink;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part under Robolectric, which records startService, bindService and
+ * PendingIntent.send but runs no service: each started intent is handed to the real service
+ * (built once with Robolectric.buildService), bindService is answered with the real service's
+ * binder, AsyncTasks and IntentService workers are run to the end, and MediaPlayer gets a
+ * media-info provider as the device's decoder. Shared by Launch and the tests.
+ */
+public final class SystemHost {
+
+    /** What the "decoder" reports for every source: a ten second track, ready at once. */
+    static final int TRACK_MILLIS = 10000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, Service> services = new HashMap<>();
+    private final ConcurrentLinkedQueue<Runnable> backgroundWork = new ConcurrentLinkedQueue<>();
+    private int startId;
+
+    public SystemHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        Service service = service(type);
+        ComponentName name = new ComponentName(app, type);
+        shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /** Runs started services, background tasks and the main looper until nothing is left. */
+    public void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean worked = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                deliver(intent);
+                worked = true;
+            }
+            Runnable work;
+            while ((work = backgroundWork.poll()) != null) {
+                work.run();
+                worked = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!worked && backgroundWork.isEmpty() && shadowApp.peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Service service = service(type.asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                shadowOf((Looper) field.get(service)).idle();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
