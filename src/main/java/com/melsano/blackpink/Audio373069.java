@@ -61,7 +61,7 @@ public class Audio373069 extends AndromoActivity implements
         PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentNavigator helper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionResult = -1;
@@ -70,6 +70,7 @@ public class Audio373069 extends AndromoActivity implements
     protected RecyclerView playlistRecycler;
     protected LinearLayoutManager playlistLayoutManager;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private TextView totalTimeView;
     private TextView currentTimeView;
     private TextView titleView;
@@ -112,7 +113,7 @@ public class Audio373069 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both playlists match, the activity takes the service's own instance so
                     // that the current index and state kept by the service are what the list
                     // shows.
@@ -136,7 +137,7 @@ public class Audio373069 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setPlaylistChanged(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
+                startCacheSync();
                 // A track index from the launching intent wins over a pending start; both are
                 // cleared once they are used, so a reconnect does not start playback a second
                 // time.
@@ -171,9 +172,9 @@ public class Audio373069 extends AndromoActivity implements
 
             // The service is told two cache files: one shared by all audio activities and one for
             // this activity alone.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio373069_cache.dat");
-            isCacheSyncEnabled();
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio373069_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -264,6 +265,7 @@ public class Audio373069 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask syncTask;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -399,7 +401,7 @@ public class Audio373069 extends AndromoActivity implements
         startPlaybackPending = false;
         // When the playlist manager has no pending work, the playlist is either loaded or built
         // here; otherwise the manager's broadcasts deliver it later.
-        if (!Audio373069_PlaylistManager.isPending(this)) {
+        if (!Audio373069_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio373069_track_types,
                     R.array.Audio373069_track_files);
@@ -560,6 +562,11 @@ public class Audio373069 extends AndromoActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the cache service, which keeps the download state of the tracks
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register with the broadcast manager to receive service messages
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melsano.blackpink.broadcast.STATE_CHANGED");
@@ -600,6 +607,18 @@ public class Audio373069 extends AndromoActivity implements
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        // Register to receive cache service messages
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melsano.blackpink.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.melsano.blackpink.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melsano.blackpink.AudioCache.broadcast.DELETED");
+            filter.addAction("com.melsano.blackpink.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Refresh the playback controls
@@ -658,7 +677,7 @@ public class Audio373069 extends AndromoActivity implements
 
         // The playlist is saved only when the playlist manager is idle, so a save does not race a
         // load or an expansion that is in progress.
-        if (playlistExpandable && !Audio373069_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio373069_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the expandable playlist
             savePlaylist();
         }
@@ -678,6 +697,12 @@ public class Audio373069 extends AndromoActivity implements
             bindRequested = false;
         }
 
+        // Disconnect from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister from the broadcast receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -690,6 +715,10 @@ public class Audio373069 extends AndromoActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The title view and seek bar are looked up again on the next start;
@@ -776,7 +805,7 @@ public class Audio373069 extends AndromoActivity implements
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio373069_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio373069_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.melsano.blackpink.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio373069_track_files);
@@ -958,10 +987,10 @@ public class Audio373069 extends AndromoActivity implements
      * the local one. A copy shares its order with the local list, so shuffling it again would
      * break that order.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String toastMsg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
         if (playlist != null) {
             playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -970,7 +999,7 @@ public class Audio373069 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.playMode = mode;
             // Shuffle the service playlist unless it is a copy of this playlist
-            if (mode == Playlist.PlayMode.SHUFFLE &&
+            if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ? !servicePlaylist.isCopyOf(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1026,13 +1055,13 @@ public class Audio373069 extends AndromoActivity implements
      * Same lookup order as getRepeatMode, with SEQUENTIAL as the default; an unknown stored name
      * throws.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-            mode = Playlist.PlayMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (mode == null) {
@@ -1042,7 +1071,7 @@ public class Audio373069 extends AndromoActivity implements
                 if (audioService != null) {
                     mode = audioService.getPlayMode();
                 } else {
-                    mode = Playlist.PlayMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1119,7 +1148,7 @@ public class Audio373069 extends AndromoActivity implements
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                item = submenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ?
+                item = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -1216,11 +1245,11 @@ public class Audio373069 extends AndromoActivity implements
                 break;
             case R.id.shuffle_mode_on:
                 // Shuffle items are not marked as consumed, so the superclass also sees them.
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
                 // Don't shuffle anything
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.refresh:
                 savePlaylistState();
@@ -1416,7 +1445,7 @@ public class Audio373069 extends AndromoActivity implements
                                     listenablePlaylist.id);
                         }
                         in.putExtra("com.melsano.blackpink.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio373069_PlaylistManager.getPrefix());
+                                Audio373069_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             in.putExtra("com.melsano.blackpink.extra.TITLE", trackTitle);
                         }
@@ -1473,7 +1502,7 @@ public class Audio373069 extends AndromoActivity implements
                             !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Download the audio file
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.melsano.blackpink.AudioCache.action.DOWNLOAD",
@@ -1543,12 +1572,12 @@ public class Audio373069 extends AndromoActivity implements
                         audioService.setPlaylistChanged(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setFileValue(playlist.getTrackKey(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(position), 0);
+                        cacheService.setFileValue(playlist.getTrackKey(position), 0);
                         handled = true;
                     }
 
@@ -1566,7 +1595,7 @@ public class Audio373069 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Delete the downloaded audio file
                             Intent intent = new Intent("com.melsano.blackpink.AudioCache.action.DELETE",
@@ -1753,7 +1782,7 @@ public class Audio373069 extends AndromoActivity implements
      * Metadata tasks call this off the main thread; the UI work is posted to the handler, and the
      * pending fields are cleared right away so that a new request can begin.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadedTrack loadedTrack) {
+    void onStreamMetadata(final AudioItem item, final LoadedTrack loadedTrack) {
         metadataTask = null;
         pendingItem = null;
         // Show the track information once the metadata load is complete
@@ -1772,7 +1801,7 @@ public class Audio373069 extends AndromoActivity implements
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(loadedTrack.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(loadedTrack.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners,
                                     loadedTrack.currentListeners,
@@ -1808,6 +1837,30 @@ public class Audio373069 extends AndromoActivity implements
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    /**
+     * The load has finished: the task and the pending item are cleared.
+     */
+    void setTrackInfoAvailable() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    void setDisplayMetrics() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the track info fields into the views of dialog 2, once it has been created.
+     */
+    void convertTimeFormat() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dlg;
@@ -1834,6 +1887,7 @@ public class Audio373069 extends AndromoActivity implements
                                 }
                             })
                         .b();
+                trackInfoDialog = dlg;
                 break;
             }
 
@@ -2040,40 +2094,19 @@ public class Audio373069 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadedTrack info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        MetadataLoadTask.ResultCallback listener = new AudioTrackActivityResultListener(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         metadataTask = task;
                         task.execute(item.uri);
                     }
                     else {
-                        onTrackInfoLoaded(item, LoadedTrack.none());
+                        onStreamMetadata(item, LoadedTrack.none());
                     }
                 }
                 else {
                     // Start a very simple AsyncTask to load the track
                     pendingItem = item;
-                    TrackMetadataLoadListener listener = new TrackMetadataLoadListener() {
-                        @Override
-                        public void onTrackMetadataLoaded(String title, String album, String artist, String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackDetailsCallback listener = new AudioTrackActivityInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
                         metadataTask = task;
@@ -2094,21 +2127,7 @@ public class Audio373069 extends AndromoActivity implements
                             pendingItem = null;
                             // Show what is known about the track without the metadata
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new AudioTrackActivityStartRunnable(this, item));
                             }
                         }
                     }
@@ -2122,12 +2141,7 @@ public class Audio373069 extends AndromoActivity implements
             else {
                 // Nothing to load, so close the progress dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new AudioTrackActivityErrorRunnable(this));
                 }
             }
         }
@@ -2368,10 +2382,10 @@ public class Audio373069 extends AndromoActivity implements
                             .show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2515,7 +2529,7 @@ public class Audio373069 extends AndromoActivity implements
                 this,
                 Audio373069_PlaylistManager.class);
         intent.putExtra("com.melsano.blackpink.PlaylistManager.extra.FILENAME", "Audio373069_playlist.json");
-        Audio373069_PlaylistManager.setPendingPlaylist(playlist);
+        Audio373069_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2547,7 +2561,7 @@ public class Audio373069 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             Resources res = getResources();
@@ -2650,7 +2664,7 @@ public class Audio373069 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verifyState();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2695,6 +2709,18 @@ public class Audio373069 extends AndromoActivity implements
 
     private static boolean isCacheSyncEnabled() {
         return false;
+    }
+
+    /**
+     * Starts a CacheSyncTask over the playlist, in place of one that is still running.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -2822,7 +2848,13 @@ public class Audio373069 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
-            isCacheSyncEnabled();
+            startCacheSync();
+            // The rows show the new cache state at once; the sync refreshes them again when it
+            // changes anything.
+            RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2843,7 +2875,7 @@ public class Audio373069 extends AndromoActivity implements
             boolean listChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean fileCachingEnabled = CachePrefs.isFileCachingEnabled();
-                boolean streamCachingEnabled = CachePrefs.isStreamCachingEnabled();
+                boolean streamCachingEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2853,7 +2885,7 @@ public class Audio373069 extends AndromoActivity implements
                     String url;
                     boolean isCurrentTrack;
                     boolean cacheItemExists;
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -2912,7 +2944,7 @@ public class Audio373069 extends AndromoActivity implements
                             // the item is a downloadable file.
                             if (streamCachingEnabled && state == CacheItem.Status.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.uri);
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.Status.PLAYING ||
                                     state == CacheItem.Status.STREAMING) {
@@ -2945,7 +2977,7 @@ public class Audio373069 extends AndromoActivity implements
                 } else {
                     // AudioService is not running
                     String url;
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -3044,8 +3076,8 @@ public class Audio373069 extends AndromoActivity implements
                         audioService.getPlaylist().matches(playlist));
                 // Keep the repeat and shuffle modes from the preferences
                 Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
-                Playlist.PlayMode defaultShuffleMode = getShuffleMode();
-                Playlist saved = Audio373069_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
+                Playlist saved = Audio373069_PlaylistManager.getCurrentPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = defaultRepeatMode;
@@ -3073,7 +3105,7 @@ public class Audio373069 extends AndromoActivity implements
                             blinker.start();
                         }
                     }
-                    isCacheSyncEnabled();
+                    startCacheSync();
                 }
             }
 
@@ -3086,8 +3118,8 @@ public class Audio373069 extends AndromoActivity implements
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
-                Playlist.PlayMode defaultShuffleMode = getShuffleMode();
-                Playlist saved = Audio373069_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
+                Playlist saved = Audio373069_PlaylistManager.getCurrentPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = defaultRepeatMode;
@@ -3101,7 +3133,7 @@ public class Audio373069 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheSyncEnabled();
+                    startCacheSync();
                 }
 
                 // Update the menu

@@ -68,11 +68,11 @@ public class Audio373069_PlaylistManager extends IntentService {
 
         // A loader in the middle of saving is left running so the file is not cut short.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -87,7 +87,7 @@ public class Audio373069_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -127,8 +127,8 @@ public class Audio373069_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio373069_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio373069_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -150,7 +150,7 @@ public class Audio373069_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String originalPlaylistId = playlist.playlistId;
+                    String originalPlaylistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -164,24 +164,24 @@ public class Audio373069_PlaylistManager extends IntentService {
                     // A cancel received earlier is reported as cancelled without expanding.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistFolder);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (playlistExpander != null) {
                                     String[] expandedFileNames = resources.getStringArray(filesResId);
                                     String[] expandedTitleNames = resources.getStringArray(titlesResId);
                                     String[] expandedDescriptionNames = resources.getStringArray(descriptionsResId);
                                     String[] expandedTypeNames = resources.getStringArray(trackTypesResId);
-                                    // The expander starts from the current playlist's arrays and
-                                    // the resource arrays are appended by expand.
-                                    playlistExpander.fileNames = playlist.fileNames;
-                                    playlistExpander.titleNames = playlist.titleNames;
-                                    playlistExpander.descriptionNames = playlist.descriptionNames;
-                                    playlistExpander.typeNames = playlist.typeNames;
-                                    expandedPlaylist = playlistExpander.expand(expandedFileNames, expandedTitleNames, expandedDescriptionNames, expandedTypeNames).build();
+                                    // The expander takes the current playlist's four settings and
+                                    // the resource arrays are appended by addTracks.
+                                    playlistExpander.updateMode = playlist.updateMode;
+                                    playlistExpander.playMode = playlist.playMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    expandedPlaylist = playlistExpander.addTracks(expandedFileNames, expandedTitleNames, expandedDescriptionNames, expandedTypeNames).build();
                                 }
                             }
                         }
@@ -201,8 +201,8 @@ public class Audio373069_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("com.melsano.blackpink.Audio373069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio373069_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                localBroadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                localBroadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so listeners get the
                             // playlist before it is written.
@@ -282,7 +282,7 @@ public class Audio373069_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.melsano.blackpink.Audio373069.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -386,7 +386,7 @@ public class Audio373069_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -21,7 +21,7 @@ final class Audio391118$16
       if (errorType == -3 || 
           errorType == -1)
       {
-         audio.lastMetadataHtml = lastMetadataHtml;
+         audio.lastBadHtml = lastMetadataHtml;
       }
    }
    final Audio391118 audio;

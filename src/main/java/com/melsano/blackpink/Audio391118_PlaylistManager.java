@@ -164,7 +164,7 @@ public class Audio391118_PlaylistManager
             if (res == null) {
                p = null;
             } else {
-               expandTask =  new Playlist.PlaylistExpander(lastPlayList.id, lastPlayList.title);
+               expandTask =  new Playlist.PlaylistExpander(lastPlayList.id, lastPlayList.folder);
                if (expandTask == null) {
                   p = null;
                } else {
@@ -174,12 +174,12 @@ public class Audio391118_PlaylistManager
                   String[] titles = res.getStringArray(titlesResource);
                   String[] descriptions = res.getStringArray(descriptionsResource);
                   String[] trackTypes = res.getStringArray(trackTypesResource);
-                  expandTask.creator = lastPlayList.creator;
-                  expandTask.location = lastPlayList.location;
-                  expandTask.annotation = lastPlayList.annotation;
-                  expandTask.image = lastPlayList.image;
-                  // The new playlist keeps the id, title, creator, location, annotation and image
-                  // of the last playlist.
+                  expandTask.updateMode = lastPlayList.updateMode;
+                  expandTask.playMode = lastPlayList.playMode;
+                  expandTask.repeatMode = lastPlayList.repeatMode;
+                  expandTask.ownerClassName = lastPlayList.ownerClassName;
+                  // The new playlist keeps the id, folder, update, play and repeat modes and owner
+                  // class name of the last playlist.
                   p = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
@@ -191,7 +191,7 @@ public class Audio391118_PlaylistManager
             if (p != null) {
                setStatus(PlaylistStatus.EXPANDED);
                // The service is notified with the playlist from before the expansion, not with p.
-               AudioService.playlistExpanded(lastPlayList);
+               AudioService.onPlaylistExpanded(lastPlayList);
                if (p != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -231,11 +231,11 @@ public class Audio391118_PlaylistManager
          try {
             long ct = System.currentTimeMillis();
             loadTask.load(this, filename);
-            if (loadTask.isCancelled() || loadTask.isFailed()) {
+            if (loadTask.isCancelled() || loadTask.hasFailed()) {
             } else {
                // Age is measured from the time before the load began. A negative age means a
                // timestamp in the future, which is also treated as stale.
-               long aMillis = ct - loadTask.timestamp;
+               long aMillis = ct - loadTask.lastModifiedMillis;
                // A maximum of 0 or less turns the age check off.
                if (maxPlaylistAgeMilliSecs > 0 &&
                   (aMillis < 0 || aMillis > maxPlaylistAgeMilliSecs)) {
@@ -243,9 +243,9 @@ public class Audio391118_PlaylistManager
                } else {
                   // The playlist is built only when the load was not cancelled, did not fail and
                   // was not stale; in every other case null is returned.
-                  playlist = loadTask.buildPlaylist(this);
+                  playlist = loadTask.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {

@@ -179,7 +179,7 @@ public class Audio391119
     recyclerView.setLayoutManager( layoutManager );
 
     if( themeColorIndex == -1 )
-      themeColorIndex = AppInfo.getNameIndex( this );
+      themeColorIndex = ShareUtils.getDefaultSourceId( this );
 
     // Restore and handle state
     boolean gettingTrackInfo = false;
@@ -259,16 +259,16 @@ public class Audio391119
         // must stay the same length and in the same order, because each index is one track.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander( this );
-        expander.staticId = "Audio391119/playlist_841266_750743_391119";
-        Playlist.PlaylistExpander tracks = expander.withTracks( this,
+        expander.path = "Audio391119/playlist_841266_750743_391119";
+        Playlist.PlaylistExpander tracks = expander.addTracks( this,
                 R.array.Audio391119_track_files,
                 R.array.Audio391119_track_titles,
                 R.array.Audio391119_track_descriptions,
                 R.array.Audio391119_track_types );
-        tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        tracks.shuffleMode = getShuffleMode();
+        tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        tracks.playMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.owner = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
 
         currentPlaylist = tracks.build();
         refreshPlaylistAdapter();
@@ -292,7 +292,7 @@ public class Audio391119
     // Set the volume controls to music
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-    AdManager.attachAdLayout( this, (LinearLayout)
+    AdManager.loadBanner( this, (LinearLayout)
             findViewById( R.id.contentAdLayout ) );
 
     WindowManager wm = (WindowManager)
@@ -317,14 +317,14 @@ public class Audio391119
     {
       // Find toolbar theme resource ID
       int toolbarThemeResId =
-              ThemeUtils.findThemeAttr( this,
+              ThemeUtils.getThemeResId( this,
                       R.attr.toolbar_theme );
 
       // Apply toolbar color
       if( toolbarThemeResId != 0 )
       {
-        primaryColor = ThemeUtils.getThemeColor(
-                ThemeUtils.getThemeStyle(
+        primaryColor = ThemeUtils.getTextColor(
+                ThemeUtils.wrapTheme(
                         this, toolbarThemeResId ) );
       }
     }
@@ -335,14 +335,14 @@ public class Audio391119
     secondaryColor = primaryColor;
 
     // Find toolbar theme resource ID
-    int toolbarThemeResId = ThemeUtils.findThemeAttr(
+    int toolbarThemeResId = ThemeUtils.getThemeResId(
             this, R.attr.toolbar_theme );
 
     // Apply toolbar color
     if( toolbarThemeResId != 0 )
     {
-      secondaryColor = ThemeUtils.tint(
-              ThemeUtils.getThemeStyle( this,
+      secondaryColor = ThemeUtils.getSecondaryColor(
+              ThemeUtils.wrapTheme( this,
                       toolbarThemeResId ), primaryColor );
     }
 
@@ -423,6 +423,12 @@ public class Audio391119
       bindService( i, serviceConnection, BIND_AUTO_CREATE );
     }
 
+    // The cache service keeps the download state of the tracks.
+    if( !cacheBound )
+      cacheBound = bindService(
+              new Intent( this, AudioCacheService.class ),
+              cacheConnection, BIND_AUTO_CREATE );
+
     // The receivers are registered only when null, and onStop nulls them, so each start/stop cycle
     // registers each receiver once.
     if( audioReceiver == null )
@@ -470,6 +476,21 @@ public class Audio391119
         broadcastManager.registerReceiver( playlistReceiver, filter );
     }
 
+    if( cacheReceiver == null )
+    {
+      IntentFilter filter = new IntentFilter(
+              "com.melsano.blackpink.AudioCache.broadcast.STATUS_CHANGE" );
+      filter.addAction(
+              "com.melsano.blackpink.AudioCache.broadcast.DOWNLOADED" );
+      filter.addAction(
+              "com.melsano.blackpink.AudioCache.broadcast.DELETED" );
+      filter.addAction(
+              "com.melsano.blackpink.AudioCache.broadcast.LOADED" );
+      filter.addCategory( Intent.CATEGORY_DEFAULT );
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver( cacheReceiver, filter );
+    }
+
     // This runs before the service connects; with audioService null it shows the idle state until
     // onServiceConnected refreshes it.
     updatePlayerState();
@@ -484,7 +505,7 @@ public class Audio391119
     // reloaded if it is older than one day.
     if( playlistExpandable )
     {
-      AdManager.resumeAds();
+      AdManager.refresh();
 
       PlaylistStatus status =
               Audio391119_PlaylistManager.getState( this );
@@ -529,7 +550,7 @@ public class Audio391119
   {
     super.onDelayedAdLoad();
 
-    AdManager.attachAdLayout( this, (LinearLayout)
+    AdManager.loadBanner( this, (LinearLayout)
             findViewById( R.id.contentAdLayout ) );
   }
 
@@ -541,7 +562,7 @@ public class Audio391119
     // The playlist is not saved while the manager is busy, so the save does not race a load or
     // expand.
     if( playlistExpandable &&
-            !Audio391119_PlaylistManager.isBusy( this ) )
+            !Audio391119_PlaylistManager.isSavingOrExpanding( this ) )
       requestPlaylistSave();
 
     if( cacheSyncTask != null )
@@ -556,6 +577,12 @@ public class Audio391119
       unbindService( serviceConnection );
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if( cacheBound )
+    {
+      unbindService( cacheConnection );
+      cacheBound = false;
     }
 
     if( audioReceiver != null )
@@ -574,6 +601,12 @@ public class Audio391119
     {
       broadcastManager.unregisterReceiver( playlistReceiver );
       playlistReceiver = null;
+    }
+
+    if( cacheReceiver != null )
+    {
+      broadcastManager.unregisterReceiver( cacheReceiver );
+      cacheReceiver = null;
     }
 
     // The views are dropped so that setters look them up again in the next layout.
@@ -657,11 +690,11 @@ public class Audio391119
 
     Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander( this );
-    expander.staticId = "Audio391119/playlist_841266_750743_391119";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.shuffleMode = getShuffleMode();
+    expander.path = "Audio391119/playlist_841266_750743_391119";
+    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    expander.playMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager reads the playlist shell from this static before it handles the intent, so it
     // must be set before startService.
     Audio391119_PlaylistManager.setPlaylist( expander.build() );
@@ -737,9 +770,9 @@ public class Audio391119
       {
         isSamePlaylist = currentPlaylist.matches(
                 audioService.getPlaylist() );
-        // Autoplay starts when the service is active, or when it is paused on a different
+        // Autoplay starts when the service is stopped, or when it is paused on a different
         // playlist. A pause on the same playlist is left alone.
-        if( audioService.isActive() ||
+        if( audioService.isStopped() ||
                 ((audioService.isPaused() && !isSamePlaylist)) )
           playTrack( autoPlayTrack );
         autoPlayTrack = -1;
@@ -748,7 +781,7 @@ public class Audio391119
       {
         isSamePlaylist = currentPlaylist.matches(
                 audioService.getPlaylist() );
-        if( audioService.isActive() ||
+        if( audioService.isStopped() ||
                 ((audioService.isPaused() && !isSamePlaylist)) )
           playTrack( 0 );
       }
@@ -778,7 +811,7 @@ public class Audio391119
   private void playTrack( int position )
   {
     if( currentPlaylist != null )
-      currentPlaylist.setCurrent( position );
+      currentPlaylist.setCurrentIndex( position );
 
     PlaylistAdapter adapter = (PlaylistAdapter)
             recyclerView.getAdapter();
@@ -792,10 +825,10 @@ public class Audio391119
       return;
 
     audioService.setPlaylist( currentPlaylist );
-    // startTrackIndex is reset and autoplay turned off. The TRACK_INDEX extra alone chooses the
+    // startPosition is reset and autoplay turned off. The TRACK_INDEX extra alone chooses the
     // track.
-    audioService.startTrackIndex = 0;
-    audioService.setAutoPlay( false );
+    audioService.startPosition = 0;
+    audioService.setPlaylistChanged( false );
     Intent service = new Intent(
             audioService.getPlayAction(),
             null, this,
@@ -869,7 +902,7 @@ public class Audio391119
   {
     if( currentPlaylist != null )
     {
-      currentPlaylist.shuffleMode = shuffleMode;
+      currentPlaylist.playMode = shuffleMode;
       if( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
         currentPlaylist.shuffle();
     }
@@ -878,12 +911,12 @@ public class Audio391119
             audioService.getPlaylist() : null;
     if( servicePlaylist != null )
     {
-      servicePlaylist.shuffleMode = shuffleMode;
+      servicePlaylist.playMode = shuffleMode;
       if( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
       {
         boolean riCurrentPlaylist =
                 currentPlaylist != null ?
-                        !servicePlaylist.sharesTracksWith( currentPlaylist ) :
+                        !servicePlaylist.isCopyOf( currentPlaylist ) :
                         true;
         if( riCurrentPlaylist )
           servicePlaylist.shuffle();
@@ -952,9 +985,9 @@ public class Audio391119
     if( mode == null )
     {
       if( currentPlaylist != null )
-        mode = currentPlaylist.shuffleMode;
+        mode = currentPlaylist.playMode;
       else if( audioService != null )
-        mode = audioService.getShuffleMode();
+        mode = audioService.getPlayMode();
       else
         mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -982,13 +1015,13 @@ public class Audio391119
     {
       editor.putInt( "listIndex", listIndex );
 
-      // getCurrent() may be -1 when no track is selected; the value is stored as it is.
+      // getCurrentIndex() may be -1 when no track is selected; the value is stored as it is.
       if( currentPlaylist != null )
       {
         editor.putString( "playerState",
-                currentPlaylist.playbackState.name() );
+                currentPlaylist.playerState.name() );
         editor.putInt( "currentTrack",
-                currentPlaylist.getCurrent() );
+                currentPlaylist.getCurrentIndex() );
       }
 
       editor.commit();
@@ -1186,12 +1219,12 @@ public class Audio391119
         if( audioService != null &&
                 audioService.hasTrack() )
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if( title != null && title.length() > 0 &&
                   !title.equals( getString( R.string.no_track ) ) )
             shareText = getString( R.string.listening_to, title );
           AudioItem currentItem = audioService.getCurrentItem();
-          if( currentItem != null && currentItem.isRemote() )
+          if( currentItem != null && currentItem.hasShareUrl() )
           {
             if( shareText.length() > 0 )
               shareText += " ";
@@ -1202,7 +1235,7 @@ public class Audio391119
 
         if( !isPlayingServiceTrack &&
                 (currentPlaylist != null &&
-                        currentPlaylist.getCurrent() != -1) )
+                        currentPlaylist.getCurrentIndex() != -1) )
         {
           shareText = getListeningText(
                   currentPlaylist.getCurrentItem() );
@@ -1212,7 +1245,7 @@ public class Audio391119
         if( shareText.length() == 0 )
         {
           shareText = getString( R.string.listening_to,
-                  AppInfo.getName(
+                  ShareUtils.getSourceName(
                           this, themeColorIndex ) );
         }
 
@@ -1245,13 +1278,13 @@ public class Audio391119
    * 3 alarm, 4 share, 6 info. onContextItemSelected switches on these groups.
    */
   @Override
-  public final void onCreateTrackMenu(
+  public final void onCreateTrackContextMenu(
           ContextMenu menu, int position )
   {
     AudioItem item = null;
 
     if( currentPlaylist != null &&
-            currentPlaylist.isValid( position ) )
+            currentPlaylist.isValidIndex( position ) )
       item = currentPlaylist.getItem( position );
     else
       return;
@@ -1381,7 +1414,7 @@ public class Audio391119
               // Gets generic metadata text
               //
               shareText = getString( R.string.listening_to,
-                      AppInfo.getName(
+                      ShareUtils.getSourceName(
                               this, themeColorIndex ) );
             }
 
@@ -1415,7 +1448,7 @@ public class Audio391119
                           position );
           if( selectedItem != null )
           {
-            selectedItem.type.isLive();
+            selectedItem.type.isLiveStream();
             pendingItem = selectedItem;
             showDialog( DIALOG_GETTING_TRACK_INFO );
           }
@@ -1431,10 +1464,10 @@ public class Audio391119
                           position );
           if( selectedItem != null &&
                   selectedItem.isDownloadable() &&
-                  !selectedItem.type.isLive() )
+                  !selectedItem.type.isLiveStream() )
           {
             // Two separate request codes keep the two PendingIntents from replacing each other.
-            int intentId = RequestCodes.next();
+            int intentId = IdGenerator.next();
 
             Playlist playlist = currentPlaylist;
             String trackTitle = selectedItem.title;
@@ -1451,7 +1484,7 @@ public class Audio391119
             {
               playIntent.putExtra(
                       "com.melsano.blackpink.extra.PLAYLIST_ID",
-                      playlist.playlistId );
+                      playlist.id );
             }
             playIntent.putExtra(
                     "com.melsano.blackpink.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1470,7 +1503,7 @@ public class Audio391119
             playIntent.putExtra(
                     "com.melsano.blackpink.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(
-                            this, RequestCodes.next(), serviceIntent, 0 ) );
+                            this, IdGenerator.next(), serviceIntent, 0 ) );
 
             PendingIntent callback = PendingIntent.getService(
                     this, intentId, playIntent, 0 );
@@ -1523,7 +1556,7 @@ public class Audio391119
                           position );
           if( selectedItem != null &&
                   selectedItem.isDownloadable() &&
-                  !selectedItem.type.isLive() )
+                  !selectedItem.type.isLiveStream() )
           {
             if( cacheService != null )
             {
@@ -1585,11 +1618,11 @@ public class Audio391119
           boolean isCurrentTrack =
                   currentPlaylist.matches(
                           audioService.getPlaylist() ) &&
-                          currentPlaylist.isSameTrack( position );
+                          currentPlaylist.isCurrentIndex( position );
           if( isCurrentTrack )
           {
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay( false );
+            audioService.startPosition = 0;
+            audioService.setPlaylistChanged( false );
             Intent service = new Intent(
                     audioService.getPauseAction(),
                     null, this,
@@ -1607,11 +1640,11 @@ public class Audio391119
           boolean isCurrentTrack =
                   currentPlaylist.matches(
                           audioService.getPlaylist() ) &&
-                          currentPlaylist.isSameTrack( position );
+                          currentPlaylist.isCurrentIndex( position );
           if( isCurrentTrack )
           {
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay( false );
+            audioService.startPosition = 0;
+            audioService.setPlaylistChanged( false );
             Intent service = new Intent(
                     audioService.getStopAction(),
                     null, this,
@@ -1630,19 +1663,19 @@ public class Audio391119
           boolean isCurrentTrack =
                   currentPlaylist.matches(
                           audioService.getPlaylist() ) &&
-                          currentPlaylist.isSameTrack( position );
+                          currentPlaylist.isCurrentIndex( position );
           if( isCurrentTrack )
           {
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay( false );
+            audioService.startPosition = 0;
+            audioService.setPlaylistChanged( false );
             audioService.seekTo( 0 );
             if( cacheService != null )
-              cacheService.setFileValue( currentPlaylist.uriAt( position ), 0 );
+              cacheService.setFileValue( currentPlaylist.getTrackKey( position ), 0 );
             changed = true;
           }
           else if( cacheService != null )
           {
-            cacheService.setFileValue( currentPlaylist.uriAt( position ), 0 );
+            cacheService.setFileValue( currentPlaylist.getTrackKey( position ), 0 );
             changed = true;
           }
 
@@ -1666,7 +1699,7 @@ public class Audio391119
           {
             if( cacheService != null )
             {
-              cacheService.deleteFile( selectedItem.uri );
+              cacheService.deleteCachedFile( selectedItem.uri );
             }
             else
             {
@@ -1901,14 +1934,15 @@ public class Audio391119
   }
 
   private View trackInfoView;
+  private Dialog trackInfoDialog;
 
   /**
    * Called from a background task. The UI work is posted to the main handler. loadTask and
    * pendingItem are cleared first, so a cancel cannot act on a finished task.
    */
-  private void showTrackInfo(
+  void loadTrackInfo(
           final AudioItem item,
-          final StreamMetadata info )
+          final LoadedTrack info )
   {
     loadTask = null;
     pendingItem = null;
@@ -1936,21 +1970,21 @@ public class Audio391119
     }
   }
 
-  private void setTrackInfo( AudioItem item, StreamMetadata info )
+  private void setTrackInfo( AudioItem item, LoadedTrack info )
   {
     // The empty sentinel is compared by reference. Any other metadata fills the stream title and
     // the listener statistics.
     if( info != null &&
-            info != StreamMetadata.empty() )
+            info != LoadedTrack.none() )
     {
       String newline = System.getProperty(
               "line.separator" );
 
       // Use metadata
-      if( info.getStreamName().length() > 0 )
+      if( info.getSongTitle().length() > 0 )
       {
         trackInfoTitle = item.title +
-                newline + newline + info.getStreamName();
+                newline + newline + info.getSongTitle();
       }
       else
       {
@@ -2001,6 +2035,33 @@ public class Audio391119
     return isNew;
   }
 
+  /**
+   * The load has finished: the task and the pending item are cleared.
+   */
+  static void prepareTrackInfo( Audio391119 audio )
+  {
+    audio.loadTask = null;
+    audio.pendingItem = null;
+  }
+
+  /**
+   * The track info dialog opens scrolled to the top.
+   */
+  static void finishTrackInfo( Audio391119 audio )
+  {
+    audio.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Copies the track info fields into the views of the track info dialog, once it has been
+   * created.
+   */
+  static void refreshTrackInfoViews( Audio391119 audio )
+  {
+    if( audio.trackInfoDialog != null )
+      audio.onPrepareDialog( DIALOG_TRACK_INFO, audio.trackInfoDialog );
+  }
+
 
   /* Dialogs */
 
@@ -2039,6 +2100,7 @@ public class Audio391119
                   }
                 } )
                 .b();
+        trackInfoDialog = dialog;
         break;
       }
 
@@ -2282,44 +2344,25 @@ public class Audio391119
       final AudioItem item = pendingItem;
       if( item != null )
       {
-        if( item.type.isLive() )
+        if( item.type.isLiveStream() )
         {
           if( isNewBadHtml(
                   item.uri ) )
           {
             pendingItem = item;
-            final RemoteTaskListener listener =
-                    new RemoteTaskListener()
-                    {
-                      @Override
-                      public void onLoadComplete(
-                              StreamMetadata info )
-                      {
-                        // A null result becomes the empty sentinel, so setTrackInfo shows only the
-                        // title and the description.
-                        showTrackInfo( item, info == null ?
-                                StreamMetadata.empty() : info );
-                      }
-                    };
+            final MetadataLoadTask.ResultCallback listener = new Audio391119$16( this, item );
             MetadataLoadTask metadataTask = new MetadataLoadTask( listener );
             loadTask = metadataTask;
             metadataTask.execute( new String[]{ item.uri } );
           }
           else
-            showTrackInfo( item, StreamMetadata.empty() );
+            loadTrackInfo( item, LoadedTrack.none() );
         }
         else
         {
           pendingItem = item;
           // Create the listener object
-          final LoadTaskListener listener = new LoadTaskListener()
-          {
-            @Override
-            public void onLoadComplete( StreamMetadata info )
-            {
-              showTrackInfo( item, info );
-            }
-          };
+          final TrackDetailsCallback listener = new Audio391119$17( this, item );
           if( item.isAsset() )
           {
             AssetLoadTask assetTask = new AssetLoadTask( listener );
@@ -2343,14 +2386,7 @@ public class Audio391119
               pendingItem = null;
               if( handler != null )
               {
-                handler.post( new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog( DIALOG_GETTING_TRACK_INFO );
-                  }
-                } );
+                handler.post( new Audio391119$18( this, item ) );
               }
             }
           }
@@ -2366,17 +2402,7 @@ public class Audio391119
       {
         if( handler != null )
         {
-          handler.post( new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog( DIALOG_GETTING_TRACK_INFO );
-              Toast.makeText( Audio391119.this,
-                      R.string.error_could_not_get_selected_item,
-                      Toast.LENGTH_LONG ).show();
-            }
-          } );
+          handler.post( new Audio391119$19( this ) );
         }
       }
     }
@@ -2442,12 +2468,12 @@ public class Audio391119
     AudioItem selectedItem = null;
     if( currentPlaylist != null )
     {
-      if( currentPlaylist.isValid( position ) )
+      if( currentPlaylist.isValidIndex( position ) )
         selectedItem = (AudioItem)
                 currentPlaylist.getItem( position );
       if( selectedItem != null )
       {
-        if( selectedItem.type.isLive() )
+        if( selectedItem.type.isLiveStream() )
         {
           Toast.makeText( Audio391119.this,
                   getString( R.string.unable_to_set_live_stream,
@@ -2563,7 +2589,7 @@ public class Audio391119
           metadata += ")";
         }
 
-        if( item.isRemote() )
+        if( item.hasShareUrl() )
         {
           if( metadata.length() > 0 )
             metadata += " ";
@@ -2598,7 +2624,7 @@ public class Audio391119
       if( audioService != null )
       {
         audioService.setPlaylist( currentPlaylist );
-        audioService.startTrackIndex = 0;
+        audioService.startPosition = 0;
 
         Intent service = new Intent(
                 audioService.getPlayAction(),
@@ -2606,7 +2632,7 @@ public class Audio391119
                 audioService.getClass() );
 
         int position = currentPlaylist != null ?
-                currentPlaylist.getCurrent() : 0;
+                currentPlaylist.getCurrentIndex() : 0;
         service.putExtra(
                 "com.melsano.blackpink.extra.TRACK_INDEX",
                 position );
@@ -2648,7 +2674,7 @@ public class Audio391119
       if( isPlayingPlaylist() )
       {
         Intent service = new Intent(
-                audioService.getPrevAction(),
+                audioService.getPreviousAction(),
                 null, this,
                 audioService.getClass() );
         startService( service );
@@ -2678,7 +2704,7 @@ public class Audio391119
       }
       else if( currentPlaylist != null )
       {
-        currentPlaylist.advance( Playlist.AdvanceReason.MANUAL );
+        currentPlaylist.next( Playlist.AdvanceType.MANUAL );
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if( adapter != null )
           adapter.notifyDataSetChanged();
@@ -2764,13 +2790,13 @@ public class Audio391119
         seekBar.setMax( audioService.getDuration() );
         if( titleView == null || statusText == null ||
                 statusText.equals( getString( R.string.no_track ) ) )
-          setTrackTitle( audioService.getTrackTitle() );
+          setTrackTitle( audioService.getNowPlayingText() );
 
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if( position != -1 )
         {
           seekBar.setProgress( position );
-          setCurrentTime( TimeFormatter.format( position ) );
+          setCurrentTime( TimeFormat.format( position ) );
         }
         else
         {
@@ -2780,7 +2806,7 @@ public class Audio391119
 
         int duration = audioService.getDuration();
         if( duration != -1 )
-          setTotalTime( TimeFormatter.format( duration ) );
+          setTotalTime( TimeFormat.format( duration ) );
         else
           setTotalTime( "0:00" );
 
@@ -2801,7 +2827,7 @@ public class Audio391119
           {
             if( isPlayingPlaylist() )
               audioService.seekTo( progress );
-            setCurrentTime( TimeFormatter.format( progress ) );
+            setCurrentTime( TimeFormat.format( progress ) );
           }
         }
 
@@ -2916,7 +2942,7 @@ public class Audio391119
         view.setImageDrawable( getResources()
                 .getDrawable( R.drawable.ic_repeat_black_24dp ) );
         // The second setColorFilter replaces this one.
-        view.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+        view.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
         view.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
         break;
       case OFF:
@@ -3018,7 +3044,7 @@ public class Audio391119
     Playlist servicePlaylist = audioService.getPlaylist();
     if( servicePlaylist != null )
     {
-      Playlist.beginUpdate();
+      Playlist.verifyState();
       // When the service holds a different instance with the same tracks, the playing item is
       // found again in the new list, first by identity and then by uri. This keeps the selection
       // on the playing track.
@@ -3028,9 +3054,9 @@ public class Audio391119
         if( !servicePlaylist.matches( playlist ) )
           return;
 
-        int matchingPosition = servicePlaylist.getCurrent();
+        int matchingPosition = servicePlaylist.getCurrentIndex();
         if( matchingPosition == -1 ||
-                !AudioItem.isSameItem(
+                !AudioItem.areSame(
                         servicePlaylist.getItem( matchingPosition ),
                         audioService.getCurrentItem() ) )
         {
@@ -3044,14 +3070,14 @@ public class Audio391119
           else
             matchingPosition = -1;
         }
-        if( playlist.isValid( matchingPosition ) )
-          playlist.setCurrent( matchingPosition );
+        if( playlist.isValidIndex( matchingPosition ) )
+          playlist.setCurrentIndex( matchingPosition );
       }
-      playlist.playbackState = audioService.getState();
+      playlist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist( playlist );
-    audioService.startTrackIndex = 0;
+    audioService.startPosition = 0;
   }
 
 
@@ -3061,7 +3087,7 @@ public class Audio391119
 
   AudioItem pendingItem;
 
-  LoadTask loadTask;
+  BackgroundTask loadTask;
 
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -3176,11 +3202,11 @@ public class Audio391119
       {
         if( seekBar != null )
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if( position != -1 )
           {
             seekBar.setProgress( position );
-            setCurrentTime( TimeFormatter.format( position ) );
+            setCurrentTime( TimeFormat.format( position ) );
           }
           else
           {
@@ -3235,7 +3261,7 @@ public class Audio391119
     public void onServiceConnected(
             ComponentName name, IBinder binder )
     {
-      audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
+      audioService = (AudioService) ( (ServiceBinder) binder ).service.get();
       serviceBound = true;
 
       // Synchronize UI with service state
@@ -3254,20 +3280,21 @@ public class Audio391119
                 servicePlaylist.size() == 0 )
         {
           audioService.setPlaylist( currentPlaylist );
-          audioService.startTrackIndex = 0;
-          audioService.setAutoPlay( false );
+          audioService.startPosition = 0;
+          audioService.setPlaylistChanged( false );
         }
         else if( currentPlaylist.matches( servicePlaylist ) )
         {
           // Update to the newest instance
           currentPlaylist = servicePlaylist;
 
-          audioService.startTrackIndex = 0;
-          audioService.setAutoPlay( false );
+          audioService.startPosition = 0;
+          audioService.setPlaylistChanged( false );
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if( adapter != null )
             adapter.setPlaylist( servicePlaylist );
         }
+        startCacheSync();
         // Autoplay left from onCreate or a notification runs only after the bind. playTrack needs
         // audioService.
         if( autoPlayTrack >= 0 )
@@ -3300,6 +3327,7 @@ public class Audio391119
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   /* Cache Handling */
 
@@ -3309,11 +3337,12 @@ public class Audio391119
     public void onServiceConnected(
             ComponentName name, IBinder binder )
     {
-      cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
+      cacheService = (AudioCacheService) ( (ServiceBinder) binder ).service.get();
       cacheBound = true;
 
       cacheService.switchFile( "audio_cache.dat" );
       cacheService.startMergeAndDelete( "Audio391119_cache.dat" );
+      startCacheSync();
     }
 
     @Override
@@ -3323,6 +3352,18 @@ public class Audio391119
       cacheStatusTask = null;
     }
   };
+
+  /**
+   * Starts a CacheSyncTask over the playlist, in place of one that is still running.
+   */
+  private void startCacheSync()
+  {
+    if( cacheSyncTask != null )
+      cacheSyncTask.cancel( true );
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
 
   public class AudioServiceReceiver extends BroadcastReceiver
   {
@@ -3357,7 +3398,7 @@ public class Audio391119
           {
             // Show title if service is playing a track
             if( audioService != null )
-              setTrackTitle( audioService.getTrackTitle() );
+              setTrackTitle( audioService.getNowPlayingText() );
 
             updatePlayButtons( true );
             resetBlinker();
@@ -3406,7 +3447,7 @@ public class Audio391119
           int position = intent.getIntExtra(
                   "com.melsano.blackpink.extra.SEEK_POSITION", 0 );
           seekBar.setProgress( position );
-          setCurrentTime( TimeFormatter.format( position ) );
+          setCurrentTime( TimeFormat.format( position ) );
         }
       }
 
@@ -3446,6 +3487,12 @@ public class Audio391119
     @Override
     public void onReceive( Context context, Intent intent )
     {
+      startCacheSync();
+      // The rows show the new cache state at once; the sync refreshes them again when it changes
+      // anything.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if( adapter != null )
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -3491,7 +3538,7 @@ public class Audio391119
           currentPlaylist = playlist;
 
           currentPlaylist.repeatMode = repeatMode;
-          currentPlaylist.shuffleMode = shuffleMode;
+          currentPlaylist.playMode = shuffleMode;
 
           syncServicePlaylist( currentPlaylist );
 
@@ -3505,7 +3552,7 @@ public class Audio391119
             // Update to the newest instance
             audioService.setPlaylist( currentPlaylist );
 
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           // Refresh the UI (e.g. for standard playlist to load title)
@@ -3515,6 +3562,7 @@ public class Audio391119
           if( audioService != null && isPlayingPlaylist() &&
                   audioService.getState() == AudioService.State.Paused )
             startBlinker();
+          startCacheSync();
         }
       }
       else if( "com.melsano.blackpink.Audio391119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
@@ -3537,7 +3585,7 @@ public class Audio391119
           currentPlaylist = playlist;
 
           currentPlaylist.repeatMode = repeatMode;
-          currentPlaylist.shuffleMode = shuffleMode;
+          currentPlaylist.playMode = shuffleMode;
 
           syncServicePlaylist( currentPlaylist );
 
@@ -3549,8 +3597,9 @@ public class Audio391119
             // Update to the newest instance
             audioService.setPlaylist( currentPlaylist );
 
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
           }
+          startCacheSync();
         }
         hideRefreshIcon();
       }
@@ -3621,7 +3670,7 @@ public class Audio391119
 
       if( playlist != null && activity.cacheService != null )
       {
-        boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
+        boolean autoDelete = CachePrefs.isFileCachingEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         if( activity.audioService != null )
@@ -3630,7 +3679,7 @@ public class Audio391119
                   activity.audioService.getPlaylist() );
           AudioItem currentItem = matchingPlaylist ?
                   activity.audioService.getCurrentItem() :
-                  AudioItem.none();
+                  AudioItem.empty();
           int itemCount = activity.currentPlaylist.size();
           for( int i = 0; i < itemCount && !isCancelled(); i++ )
           {
@@ -3640,13 +3689,13 @@ public class Audio391119
               continue;
             String uri = item.uri;
 
-            boolean matchingItem = item.matches( currentItem );
+            boolean matchingItem = item.isSameTrack( currentItem );
 
             if( activity.cacheService.isTracked( uri ) )
             {
               CacheItem cacheItem =
                       activity.cacheService.getCacheItem( uri );
-              if( cacheItem.cached )
+              if( cacheItem.hasFile )
               {
                 // Check file still exists
                 if( !( autoDelete &&
@@ -3671,7 +3720,7 @@ public class Audio391119
               if( autoDownload &&
                       status == CacheItem.Status.QUEUED )
               {
-                if( item.isDownloadable() && !item.type.isLive() )
+                if( item.isDownloadable() && !item.type.isLiveStream() )
                 {
                   // Start/queue download
                   activity.cacheService.downloadFile( item.uri );
@@ -3725,7 +3774,7 @@ public class Audio391119
             if( activity.cacheService.isTracked( uri ) )
             {
               CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
-              if( cacheItem.cached )
+              if( cacheItem.hasFile )
               {
                 // Check file still exists
                 if( autoDelete &&

@@ -58,7 +58,7 @@ public class Audio391119_PlaylistManager extends IntentService {
         if (state != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // During a save the loader holds the playlist being written, so it is left running to
             // finish the save even though the service is going away.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -77,7 +77,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                 // instance is reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -120,7 +120,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(PARAM_FILENAME, fileName);
                                 broadcastIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -130,7 +130,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                             // or NOT_FOUND set by loadPlaylist.
                             broadcastIntent.putExtra(PARAM_STATUS, state.name());
                             broadcastIntent.putExtra(PARAM_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setState(PlaylistStatus.CANCELLED_LOADING);
@@ -168,17 +168,17 @@ public class Audio391119_PlaylistManager extends IntentService {
                         if (currPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.folder);
                                 if (expander != null) {
-                                    expander.baseUrl = currPlaylist.baseUrl;
-                                    expander.artist = currPlaylist.artist;
-                                    expander.imageUrl = currPlaylist.imageUrl;
-                                    expander.album = currPlaylist.album;
+                                    expander.updateMode = currPlaylist.updateMode;
+                                    expander.playMode = currPlaylist.playMode;
+                                    expander.repeatMode = currPlaylist.repeatMode;
+                                    expander.ownerClassName = currPlaylist.ownerClassName;
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -200,7 +200,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // save the playlist if told to
                         if (savePlaylist) {
@@ -233,11 +233,11 @@ public class Audio391119_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long nowMillisec = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // only load when the loader was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a saved playlist older than the maximum age (or dated in the future) is stale
-                    long maxAgeMillisec = nowMillisec - loader.dateMillisec;
+                    long maxAgeMillisec = nowMillisec - loader.lastModifiedMillis;
                     // With a maximum of one day (86400000 ms), a playlist dated 90000000 ms ago is
                     // stale and one dated after now gives a negative age and is stale too.
                     if ((maxDownloadAgeMillisec > 0) &&
@@ -246,7 +246,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                     } else {
                         // Only reached while the age check passes, so the listener hears of fresh
                         // playlists only; a stale one leaves the result null.
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setState(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -281,7 +281,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(PARAM_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException io) {
                 io.printStackTrace();
@@ -358,7 +358,7 @@ public class Audio391119_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static public String getActionPrefix() {

@@ -65,11 +65,11 @@ public class Audio391120 extends AndromoActivity implements
         PlaylistAdapter.OnTrackMenuListener
 {
 	private static boolean sDefault = true;
-	private static AndromoActivity.ParentHelper sHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
 
 	protected boolean isParentReachable()
 	{
-		return sHelper.isReachable(this, "material");
+		return sHelper.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray()
@@ -244,7 +244,7 @@ public class Audio391120 extends AndromoActivity implements
 		
 		// The index is computed once; -1 means not yet set.
 		if (accentColor == -1) {
-			accentColor = ShareUtils.getAppIndex(this);
+			accentColor = ShareUtils.getDefaultSourceId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -283,7 +283,7 @@ public class Audio391120 extends AndromoActivity implements
 		// When the playlist manager service is idle, the list is either built synchronously from
 		// resource arrays or loaded from the saved file. While the manager is busy, its
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the list later.
-		if (!Audio391120_PlaylistManager.isRunning(this)) {
+		if (!Audio391120_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio391120_track_types, R.array.Audio391120_track_files);
 			// A non-expandable playlist needs no background work, so it is built on the spot and
 			// shown immediately.
@@ -292,8 +292,8 @@ public class Audio391120 extends AndromoActivity implements
 				expander.path = "Audio391120/playlist_841266_750743_391120";
 				Playlist.PlaylistExpander tracks = expander
 					.addTracks(this, R.array.Audio391120_track_files, R.array.Audio391120_track_titles, R.array.Audio391120_track_descriptions, R.array.Audio391120_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-				tracks.playlistMode = getPlaylistMode();
+				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracks.playMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
 
@@ -324,7 +324,7 @@ public class Audio391120 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE); 
 		Display display = windowManager.getDefaultDisplay();
@@ -341,7 +341,7 @@ public class Audio391120 extends AndromoActivity implements
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         }
         else {
@@ -353,7 +353,7 @@ public class Audio391120 extends AndromoActivity implements
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -433,6 +433,11 @@ public class Audio391120 extends AndromoActivity implements
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service keeps the download state of the tracks.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registrations paired one-to-one across start/stop cycles.
         if (audioServiceReceiver == null) {
@@ -469,6 +474,16 @@ public class Audio391120 extends AndromoActivity implements
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistStatusFilter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheStatusFilter = new IntentFilter("com.melsano.blackpink.AudioCache.broadcast.STATUS_CHANGE");
+			cacheStatusFilter.addAction("com.melsano.blackpink.AudioCache.broadcast.DOWNLOADED");
+			cacheStatusFilter.addAction("com.melsano.blackpink.AudioCache.broadcast.DELETED");
+			cacheStatusFilter.addAction("com.melsano.blackpink.AudioCache.broadcast.LOADED");
+			cacheStatusFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheStatusFilter);
 		}
 
 		updatePlayerUi();
@@ -512,14 +527,14 @@ public class Audio391120 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
 			// The playlist is written on stop unless the manager is already saving one.
-			if (!Audio391120_PlaylistManager.isSaving(this)) {
+			if (!Audio391120_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -533,6 +548,10 @@ public class Audio391120 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -544,6 +563,10 @@ public class Audio391120 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The cached views are dropped so that the next start looks them up again from the current
 		// layout.
@@ -613,8 +636,8 @@ public class Audio391120 extends AndromoActivity implements
 		Intent expandIntent = new Intent("com.melsano.blackpink.Audio391120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio391120_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio391120/playlist_841266_750743_391120";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.playMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
@@ -622,7 +645,7 @@ public class Audio391120 extends AndromoActivity implements
 
 		// The unexpanded list is handed over statically before the service starts. The intent
 		// carries only resource ids and the file name.
-		Audio391120_PlaylistManager.setPlaylist(unexpandedPlaylist);
+		Audio391120_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
 
 		expandIntent.putExtra("com.melsano.blackpink.PlaylistManager.extra.FILES_RES_ID", R.array.Audio391120_track_files);
 		expandIntent.putExtra("com.melsano.blackpink.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio391120_track_titles);
@@ -694,7 +717,7 @@ public class Audio391120 extends AndromoActivity implements
     private int autoPlayTrackIndex = TRACK_INDEX_NONE;
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -714,7 +737,7 @@ public class Audio391120 extends AndromoActivity implements
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.setPlaylistChanged(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.melsano.blackpink.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -733,7 +756,7 @@ public class Audio391120 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's reference may hold null; the code after this only uses audioService
 			// behind null checks.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null) {
@@ -749,11 +772,11 @@ public class Audio391120 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by ours without starting
-				// playback, because setResumeOnLoad is false.
+				// playback, because setPlaylistChanged is given false.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;	
-					audioService.setResumeOnLoad(false);
+					audioService.setPlaylistChanged(false);
 				}
 				else {
 		            // When the service already holds a matching list, the activity adopts the
@@ -762,13 +785,14 @@ public class Audio391120 extends AndromoActivity implements
 		            if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;	
-						audioService.setResumeOnLoad(false);
+						audioService.setPlaylistChanged(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 		            }
 				}
+				startCacheUpdate();
 
                 // Auto-play deferred by refreshAdapter, for lack of a service, is carried out
                 // here. A track index from the intent takes precedence over needsAutoPlay.
@@ -795,12 +819,13 @@ public class Audio391120 extends AndromoActivity implements
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// The cache switches to the shared file, then merges this section's own cache file
 			// into it and deletes it.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.startMergeAndDelete("Audio391120_cache.dat");
+			startCacheUpdate();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -836,21 +861,21 @@ public class Audio391120 extends AndromoActivity implements
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String feedback) {
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String feedback) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.playMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = (audioService == null ? null : audioService.getPlaylist());
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.playMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the freshly
                 // shuffled activity list, so two lists already sharing an order are not pulled
                 // apart. With no activity list, it is always reshuffled.
-                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.isCopyOf(playlist)) {
                     servicePlaylist.shuffle();
                 }
 			}
@@ -896,26 +921,26 @@ public class Audio391120 extends AndromoActivity implements
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
+	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.PlaylistMode playlistMode = null;
+		Playlist.ShuffleMode playlistMode = null;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// As in getRepeatMode, valueOf either returns a mode or throws, so the fallback chain
 			// is reached only without preferences.
-			playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.playMode;
 			}
 			else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlayMode();
 			}
 			else {
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -987,7 +1012,7 @@ public class Audio391120 extends AndromoActivity implements
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				item = submenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = submenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1060,7 +1085,7 @@ public class Audio391120 extends AndromoActivity implements
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasWebUri()) {
+						if (currentItem.hasShareUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1074,7 +1099,7 @@ public class Audio391120 extends AndromoActivity implements
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ShareUtils.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, ShareUtils.getSourceName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1085,10 +1110,10 @@ public class Audio391120 extends AndromoActivity implements
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1121,7 +1146,7 @@ public class Audio391120 extends AndromoActivity implements
     }
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1203,7 +1228,7 @@ public class Audio391120 extends AndromoActivity implements
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ShareUtils.getAppName(this, accentColor));
+									text = getString(R.string.listening_to, ShareUtils.getSourceName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1226,7 +1251,7 @@ public class Audio391120 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						// Only cacheable items that are not live streams can be downloaded for
 						// background play.
-						if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 							String contentId = audioItem.uri;
 							Playlist audioItemPlaylist = playlist;
 							String itemTitle = audioItem.title;
@@ -1235,7 +1260,7 @@ public class Audio391120 extends AndromoActivity implements
 							// A fresh request code per PendingIntent keeps intents for different
 							// tracks from being merged into one, since flags 0 reuse an existing
 							// PendingIntent with the same code and an equal intent.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							{
 								Intent intent = new Intent("com.melsano.blackpink.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.melsano.blackpink.extra.TRACK_INDEX", index);
@@ -1243,12 +1268,12 @@ public class Audio391120 extends AndromoActivity implements
 								if (audioItemPlaylist != null) {
 									intent.putExtra("com.melsano.blackpink.extra.PLAYLIST_ID", audioItemPlaylist.id);
 								}
-								intent.putExtra("com.melsano.blackpink.extra.PLAYLIST_MANAGER_PREFIX", Audio391120_PlaylistManager.getPrefix());
+								intent.putExtra("com.melsano.blackpink.extra.PLAYLIST_MANAGER_PREFIX", Audio391120_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && ! itemTitle.isEmpty()) {
 									intent.putExtra("com.melsano.blackpink.extra.TITLE", itemTitle);
 								}
 								Intent loadIntent = Audio391120_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-	                            intent.putExtra("com.melsano.blackpink.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+	                            intent.putExtra("com.melsano.blackpink.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							}
 							if (playIntent != null) {
@@ -1279,7 +1304,7 @@ public class Audio391120 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(audioItem.uri);
 								}
@@ -1323,9 +1348,9 @@ public class Audio391120 extends AndromoActivity implements
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.matches(audioService.getPlaylist())) {
-				                if (playlist.isCurrent(index)) {
+				                if (playlist.isCurrentIndex(index)) {
 									audioService.startPosition = 0;
-				    				audioService.setResumeOnLoad(false);
+				    				audioService.setPlaylistChanged(false);
 									Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(stopIntent);
 	                            }
@@ -1339,7 +1364,7 @@ public class Audio391120 extends AndromoActivity implements
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.matches(audioService.getPlaylist())) {
-				                if (playlist.isCurrent(index)) {
+				                if (playlist.isCurrentIndex(index)) {
 									resetList = true;
 	                            }
 							}
@@ -1348,7 +1373,7 @@ public class Audio391120 extends AndromoActivity implements
 					// resetList can be true only after audioService was checked non-null above.
 					if (resetList) {
 						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setPlaylistChanged(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1361,18 +1386,18 @@ public class Audio391120 extends AndromoActivity implements
 							// For the track currently playing from this list, playback is rewound
 							// to 0 as well as the cached position. For any other track, only the
 							// cached position is reset, which needs the cache service.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeOnLoad(false);
+                                audioService.setPlaylistChanged(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setFileValue(playlist.getTrackKey(index), 0);
                                 }
                                 resetList = true;
                             }
                             else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(index), 0);
+									audioCacheService.setFileValue(playlist.getTrackKey(index), 0);
 									resetList = true;
 								}
                             }
@@ -1391,7 +1416,7 @@ public class Audio391120 extends AndromoActivity implements
 						if (audioCacheService != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 						else {
@@ -1599,10 +1624,10 @@ public class Audio391120 extends AndromoActivity implements
 	            		// mean no stream metadata, and only the title and description are shown.
 	            		if (metadata != null && metadata != LoadedTrack.none()) {
 		            		String crLf = System.getProperty("line.separator");
-		            		if (metadata.getCurrentSong().length() > 0) {
+		            		if (metadata.getSongTitle().length() > 0) {
 	                            // When the stream reports a current song, it goes below the track
 	                            // title after a blank line, for example "Station\n\nSong".
-	                            trackInfoTitle = item.title + crLf + crLf + metadata.getCurrentSong();
+	                            trackInfoTitle = item.title + crLf + crLf + metadata.getSongTitle();
 		            		}
 		            		else {
 	                            trackInfoTitle = item.title;
@@ -1644,7 +1669,40 @@ public class Audio391120 extends AndromoActivity implements
 		return (trackId != null) && ! trackId.equals(lastBadHtml);
 	}
 
+	/**
+	 * Hands a load task's result to the activity; the helpers call this.
+	 */
+	static void showTrackMetadata(Audio391120 activity, AudioItem item, LoadedTrack metadata) {
+		activity.showTrackMetadata(item, metadata);
+	}
+
+	/**
+	 * The lookup has finished: the task and the pending track are cleared.
+	 */
+	static void onTrackInfoReady(Audio391120 activity) {
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * The track info dialog opens scrolled to the top.
+	 */
+	static void updateTrackInfoDialog(Audio391120 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Copies the track info fields into the views of the track info dialog, once it has been
+	 * created.
+	 */
+	static void prepareTrackInfoDialog(Audio391120 activity) {
+		if (activity.trackInfoDialog != null) {
+			activity.onPrepareDialog(DIALOG_TRACK_INFO, activity.trackInfoDialog);
+		}
+	}
+
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 
     @Override
     protected boolean isDetailActivity() {
@@ -1693,6 +1751,7 @@ public class Audio391120 extends AndromoActivity implements
 				    }
 				)
 				.b();
+				trackInfoDialog = dialog;
 				break;
 			}
 			case DIALOG_GET_METADATA: {
@@ -1893,14 +1952,7 @@ public class Audio391120 extends AndromoActivity implements
 					if (audioItem.type.isLiveStream()) {
 	                    if (isNewTrack(audioItem.uri)) {
 	                    	pendingTrackItem = audioItem;
-	                    	TrackLookupSuccessListener trackListener =
-	                    			new TrackLookupSuccessListener() {
-
-						                @Override
-						                public void onSuccess(LoadedTrack metadata) {
-						                	showTrackMetadata(audioItem, metadata);
-						                }
-						            };
+	                    	MetadataLoadTask.ResultCallback trackListener = new TrackLoadListener(this, audioItem);
 	                    	MetadataLoadTask task = new MetadataLoadTask(trackListener);
 	                    	metadataTask = task;
 	                    	task.execute(audioItem.uri);
@@ -1911,13 +1963,7 @@ public class Audio391120 extends AndromoActivity implements
 					}
 					else {
 						pendingTrackItem = audioItem;
-						ILookupSuccessListener listener = new ILookupSuccessListener() {
-
-			                @Override
-			                public void onSuccess(Object data) {
-			                	showTrackMetadata(audioItem, null);
-			                }
-			            };
+						TrackDetailsCallback listener = new TrackDetailsLoader(this, audioItem);
 						if (! audioItem.isAsset()) {
 							RemoteLoadTask task = new RemoteLoadTask(listener);
 	                    	metadataTask = task;
@@ -1940,11 +1986,7 @@ public class Audio391120 extends AndromoActivity implements
 		                    	metadataTask = null;
 		                    	pendingTrackItem = null;
 		                    	if (mainHandler != null) {
-		                    		mainHandler.post(new Runnable() {
-		                    			public void run() {
-											removeDialog(DIALOG_GET_METADATA);
-		                    			}
-		                    		});
+		                    		mainHandler.post(new TrackInfoFallback(this, audioItem));
 		                    	}
 							}
 						}
@@ -1954,11 +1996,7 @@ public class Audio391120 extends AndromoActivity implements
 					// No pending item, for example after a cancel, means the progress dialog has
 					// nothing to wait for and is removed.
 					if (mainHandler != null) {
-                		mainHandler.post(new Runnable() {
-                			public void run() {
-								removeDialog(DIALOG_GET_METADATA);
-							}
-                		});
+                		mainHandler.post(new TrackInfoErrorToast(this));
 					}
 					break;
 				}
@@ -2117,7 +2155,7 @@ public class Audio391120 extends AndromoActivity implements
 	        		}
 	        		text += ")";
 	            }
-	            if (item.hasWebUri()) {
+	            if (item.hasShareUrl()) {
 	            	if (text.length() > 0) {
 	            		text += " ";
 	            	}
@@ -2204,11 +2242,11 @@ public class Audio391120 extends AndromoActivity implements
 		else if (id == R.id.indicator_shuffle) {
 			// Tapping the indicator toggles between SEQUENTIAL and SHUFFLE and confirms with a
 			// toast.
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
@@ -2342,6 +2380,18 @@ public class Audio391120 extends AndromoActivity implements
 	private CacheUpdateTask cacheTask;
 
 	/**
+	 * Starts a CacheUpdateTask over the playlist, in place of one that is still running.
+	 */
+	private void startCacheUpdate() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheUpdateTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * Background pass over the playlist that reconciles cache records with the files on disk and
 	 * with the service's playback state. It returns whether any row changed. owner must be set
 	 * before execute.
@@ -2358,7 +2408,7 @@ public class Audio391120 extends AndromoActivity implements
 		protected Object doInBackground(Object... params) {
 			boolean dataSetChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-	            boolean isCacheEnabled = CachePrefs.isCacheEnabled();
+	            boolean isCacheEnabled = CachePrefs.isFileCachingEnabled();
 	            boolean isClearAllEnabled = CachePrefs.isAutoDownloadEnabled();
 
 	            if (owner.audioService != null) {
@@ -2372,12 +2422,12 @@ public class Audio391120 extends AndromoActivity implements
 	                	AudioItem playlistItem = owner.playlist.getItem(ix);
 	            		if (playlistItem != null) {
 		                	String itemUri = playlistItem.uri;
-			        		boolean isPlayingOrCurrent = playlistItem.isSameItem(currentItem);
-		        			if (owner.audioCacheService.contains(itemUri)) {
+			        		boolean isPlayingOrCurrent = playlistItem.isSameTrack(currentItem);
+		        			if (owner.audioCacheService.isTracked(itemUri)) {
 		                		CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 	            				// A record marked downloaded keeps that flag only if caching is
 	            				// enabled and its file still exists; otherwise it is cleared.
-	            				if (cacheItem.downloaded) {
+	            				if (cacheItem.hasFile) {
 		                    		boolean useFile = false;
 		                    		if (isCacheEnabled) {
 		                    			if (owner.audioCacheService != null) {
@@ -2389,11 +2439,11 @@ public class Audio391120 extends AndromoActivity implements
 		                    			}
 		                    		}
 		                    		if (! useFile) {
-					    				owner.audioCacheService.setDownloaded(itemUri, false);
+					    				owner.audioCacheService.setFileFlag(itemUri, false);
 					    				dataSetChanged = true;
 		    		                }
 	            				}
-	            				else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	            				else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 		                    		boolean fileExists = false;
 		                    		if (isCacheEnabled) {
 		                    			if (owner.audioCacheService != null) {
@@ -2405,26 +2455,26 @@ public class Audio391120 extends AndromoActivity implements
 		                    			}
 		                    		}
 		                    		if (fileExists) {
-					    				owner.audioCacheService.setDownloaded(itemUri, true);
+					    				owner.audioCacheService.setFileFlag(itemUri, true);
 		    		                }
 		    		                else {
-					    				owner.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+					    				owner.audioCacheService.setFileStatus(itemUri, CacheItem.Status.NONE);
 		    		                }
 				    				dataSetChanged = true;
 	            				}
-	            				CacheItem.State state = cacheItem.state;
+	            				CacheItem.Status state = cacheItem.status;
 	                            // Queued items are downloaded only when auto-download is enabled,
 	                            // and only if they are cacheable and not live streams.
-	                            if (isClearAllEnabled && state == CacheItem.State.QUEUED) {
-	                            	if (playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+	                            if (isClearAllEnabled && state == CacheItem.Status.QUEUED) {
+	                            	if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 					    				owner.audioCacheService.downloadFile(playlistItem.uri);
 	    		                    }
 	                            }
-		            			else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+		            			else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 		            				// A PLAYING or STREAMING mark left on an item the service is
 		            				// not on is reset to STOPPED.
 		            				if (! isCurrentPlaylist || ! isPlayingOrCurrent) {
-						    			owner.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+						    			owner.audioCacheService.setFileStatus(itemUri, CacheItem.Status.STOPPED);
 						    			dataSetChanged = true;
 		    		                }
 		            			}
@@ -2435,16 +2485,16 @@ public class Audio391120 extends AndromoActivity implements
 	            		    	if (isPlayingOrCurrent) {
 		    		        		if (owner.audioService.isPlaying()) {
 			    		        		if (owner.audioService.isStreaming() == true) {
-						    				owner.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
+						    				owner.audioCacheService.setFileStatus(itemUri, CacheItem.Status.STREAMING);
 			    		            		dataSetChanged = true;
 					        			}
 					        			else {
-						    				owner.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
+						    				owner.audioCacheService.setFileStatus(itemUri, CacheItem.Status.PLAYING);
 					        				dataSetChanged = true;
 					        			}    		        			
 			    		        	}
 		    		        		else if (owner.audioService.isPaused()) {
-						    			owner.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+						    			owner.audioCacheService.setFileStatus(itemUri, CacheItem.Status.PAUSED);
 		    		        			dataSetChanged = true;
 		    		        		}
 	            		    	}	            				
@@ -2458,9 +2508,9 @@ public class Audio391120 extends AndromoActivity implements
 	                	AudioItem playlistItem = owner.playlist.getItem(ix);
 	            		if (playlistItem != null) {
 		                	String itemUri = playlistItem.uri;
-		        			if (owner.audioCacheService.contains(itemUri)) {
+		        			if (owner.audioCacheService.isTracked(itemUri)) {
 		                		CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-	            				if (cacheItem.downloaded) {
+	            				if (cacheItem.hasFile) {
 		                    		boolean useFile = false;
 		                    		if (isCacheEnabled) {
 		                    			if (owner.audioCacheService != null) {
@@ -2472,11 +2522,11 @@ public class Audio391120 extends AndromoActivity implements
 		                    			}
 		                    		}
 		                    		if (! useFile) {
-					    				owner.audioCacheService.setDownloaded(itemUri, false);
+					    				owner.audioCacheService.setFileFlag(itemUri, false);
 					    				dataSetChanged = true;
 		    		                }
 	            				}
-	            				else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	            				else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 		                    		boolean fileExists = false;
 		                    		if (isCacheEnabled) {
 		                    			if (owner.audioCacheService != null) {
@@ -2488,10 +2538,10 @@ public class Audio391120 extends AndromoActivity implements
 		                    			}
 		                    		}
 		                    		if (fileExists) {
-					    				owner.audioCacheService.setDownloaded(itemUri, true);
+					    				owner.audioCacheService.setFileFlag(itemUri, true);
 		    		                }
 		    		                else {
-					    				owner.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+					    				owner.audioCacheService.setFileStatus(itemUri, CacheItem.Status.NONE);
 		    		                }
 				    				dataSetChanged = true;
 	            				}
@@ -2529,7 +2579,7 @@ public class Audio391120 extends AndromoActivity implements
 	private void savePlaylistFile() {
 		Intent saveIntent = new Intent("com.melsano.blackpink.Audio391120.PlaylistManager.action.SAVE", null, this, Audio391120_PlaylistManager.class);
         saveIntent.putExtra("com.melsano.blackpink.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio391120_PlaylistManager.setPlaylist(playlist);
+		Audio391120_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);			
 	}
 
@@ -2569,7 +2619,7 @@ public class Audio391120 extends AndromoActivity implements
 		}
 	}
 
-	private void applyShuffleIcon(Playlist.PlaylistMode mode) {
+	private void applyShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch(mode) {
@@ -2602,7 +2652,7 @@ public class Audio391120 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2720,15 +2770,15 @@ public class Audio391120 extends AndromoActivity implements
                 audioService.getPlaylist().matches(playlist);
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.PlaylistMode playlistMode = getPlaylistMode();
+            Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
             if ("com.melsano.blackpink.Audio391120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                newPlaylist = Audio391120_PlaylistManager.getPlaylist();
+                newPlaylist = Audio391120_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playMode = playlistMode;
 
                     if (audioService != null) {
                         if (playlist != null) {
@@ -2737,7 +2787,7 @@ public class Audio391120 extends AndromoActivity implements
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.verifyState();
-                                if (! servicePlaylist.isSame((Object) playlist)) {
+                                if (! servicePlaylist.sameAs((Object) playlist)) {
                                     if (servicePlaylist.matches(newPlaylist)) {
                                         int trackIndex = servicePlaylist.getCurrentIndex();
                                         // The service's current index is trusted only if it still
@@ -2806,6 +2856,7 @@ public class Audio391120 extends AndromoActivity implements
                             }
                         }
                     }
+                    startCacheUpdate();
                 }
 
                 return;
@@ -2816,11 +2867,11 @@ public class Audio391120 extends AndromoActivity implements
                 return;
             }
             else if ("com.melsano.blackpink.Audio391120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                newPlaylist = Audio391120_PlaylistManager.getPlaylist();
+                newPlaylist = Audio391120_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playMode = playlistMode;
 
                     if (audioService != null) {
                         if (playlist != null) {
@@ -2829,7 +2880,7 @@ public class Audio391120 extends AndromoActivity implements
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.verifyState();
-                                if (! servicePlaylist.isSame((Object) playlist)) {
+                                if (! servicePlaylist.sameAs((Object) playlist)) {
                                     if (servicePlaylist.matches(newPlaylist)) {
                                         int trackIndex = servicePlaylist.getCurrentIndex();
                                         if (trackIndex == TRACK_INDEX_NONE || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
@@ -2872,6 +2923,7 @@ public class Audio391120 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheUpdate();
                 }
                 // The spinner is stopped even when the manager produced no playlist.
                 stopRefreshAnimation();
@@ -3010,6 +3062,13 @@ public class Audio391120 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheUpdate();
+			// The rows show the new cache state at once; the update refreshes them again when it
+			// changes anything.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3037,4 +3096,5 @@ public class Audio391120 extends AndromoActivity implements
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 }

@@ -226,7 +226,7 @@ public class Audio391120_PlaylistManager extends IntentService {
                             expander =
                                     new Playlist.PlaylistExpander(
                                             outerPlaylist.id,
-                                            outerPlaylist.title);
+                                            outerPlaylist.folder);
 
                             if (expander != null) {
 
@@ -239,20 +239,20 @@ public class Audio391120_PlaylistManager extends IntentService {
                                 String[] trackTypesArray =
                                         resources.getStringArray(trackTypesResourceId);
 
-                                expander.description =
-                                        outerPlaylist.description;
-                                expander.trackOrder =
-                                        outerPlaylist.trackOrder;
-                                expander.category =
-                                        outerPlaylist.category;
-                                expander.settings =
-                                        outerPlaylist.settings;
+                                expander.updateMode =
+                                        outerPlaylist.updateMode;
+                                expander.playMode =
+                                        outerPlaylist.playMode;
+                                expander.repeatMode =
+                                        outerPlaylist.repeatMode;
+                                expander.ownerClassName =
+                                        outerPlaylist.ownerClassName;
 
                                 playlist =
                                         expander
-                                                .withTrackArrays(filesArray, titlesArray,
+                                                .addTracks(filesArray, titlesArray,
                                                         descriptionsArray, trackTypesArray)
-                                                .expand();
+                                                .build();
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio391120_PlaylistManager extends IntentService {
                     // The age is measured from when loading began, not from when it finished, so a
                     // slow read does not push a file over the limit.
                     long millisecsSinceWritten =
-                            timeLoadingBegan - loader.writtenTimeMillis;
+                            timeLoadingBegan - loader.lastModifiedMillis;
 
                     // A non-positive maximum age accepts the file regardless of its age.
 
@@ -357,7 +357,7 @@ public class Audio391120_PlaylistManager extends IntentService {
                         // A file that was read but is stale returns null with STATUS STALE. A
                         // failed or cancelled read also returns null, but leaves the status at
                         // LOADING.
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(

@@ -1,6 +1,6 @@
 package com.melsano.blackpink;
 
-final class AudioTrackActivityInfoListener implements TrackInfoCallback {
+final class AudioTrackActivityInfoListener implements TrackDetailsCallback {
 
     final Audio373069 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioTrackActivityInfoListener implements TrackInfoCallback {
      * Fills the track info fields, then shows dialog 2 in place of the progress dialog 3.
      */
     @Override
-    public void onTrackInfo(TrackMetadata metadata) {
+    public void onMetadata(TrackDetails metadata) {
 
         outer.removeDialog(3);
 

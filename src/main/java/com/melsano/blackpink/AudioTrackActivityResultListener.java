@@ -3,7 +3,7 @@ package com.melsano.blackpink;
 /**
  * Forwards metadata results for one item to the owning activity.
  */
-final class AudioTrackActivityResultListener implements MetadataLoadTask.ResultListener {
+final class AudioTrackActivityResultListener implements MetadataLoadTask.ResultCallback {
 
     final Audio373069 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioTrackActivityResultListener implements MetadataLoadTask.ResultL
     }
 
     @Override
-    public void onResult(TrackInfo info) {
+    public void onTrackInfo(LoadedTrack info) {
 
         outer.onStreamMetadata(item, info);
     }

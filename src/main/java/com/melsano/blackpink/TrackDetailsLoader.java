@@ -10,7 +10,7 @@ final class TrackDetailsLoader implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onMetadata(TrackDetails details) {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         this.activity.removeDialog(3);
         Audio391120.onTrackInfoReady(this.activity);

@@ -13,7 +13,7 @@ final class TrackLoadListener implements MetadataLoadTask.ResultCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track) {
+    public final void onTrackInfo(LoadedTrack track) {
         Audio391120.showTrackMetadata(this.activity, this.item, track);
     }
 
