@@ -1,0 +1,47 @@
+package com.melsano.blackpink;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the artist, album and year tags of a remote (or local file) track from its uri, and hands
+ * them to the callback on the main thread (null when the track cannot be read).
+ */
+class RemoteLoadTask extends BackgroundTask<String> {
+
+    private final TrackDetailsCallback callback;
+
+    RemoteLoadTask(TrackDetailsCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Object doInBackground(String... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return new TrackDetails(
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        } catch (RuntimeException e) {
+            // setDataSource throws IllegalArgumentException or RuntimeException for a uri it
+            // cannot read.
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        callback.onMetadata((TrackDetails)result);
+    }
+}
