@@ -15,8 +15,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,19 +39,30 @@ public final class SystemHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
     private final ConcurrentLinkedQueue<Runnable> backgroundWork = new ConcurrentLinkedQueue<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
 
     public SystemHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        // bindService answers AudioService by default and AudioCacheService for its plain intent
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
     }
 
-    private void bindable(Class<? extends Service> type) {
-        Service service = service(type);
-        ComponentName name = new ComponentName(app, type);
-        shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+    /**
+     * Robolectric records bindService calls among the started services: the screens bind
+     * AudioService with START and AudioCacheService with a plain intent, and bind again with an
+     * intent they have just started. None of those is a start.
+     */
+    private boolean isBind(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        return !delivered.add(intent)
+                || type.equals(AudioService.class.getName()) && "com.melsano.blackpink.audio.action.START".equals(intent.getAction())
+                || type.equals(AudioCacheService.class.getName()) && intent.getAction() == null;
     }
 
     /** The running instance of a service, created on first use. */
@@ -84,6 +98,9 @@ public final class SystemHost {
     }
 
     private void deliver(Intent intent) {
+        if (isBind(intent)) {
+            return;
+        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = service(type.asSubclass(Service.class));
