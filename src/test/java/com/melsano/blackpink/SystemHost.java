@@ -43,6 +43,9 @@ public final class SystemHost {
     private int startId;
 
     public SystemHost() {
+        // A test starts with no receivers and no cache maps left from an earlier one
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         // bindService answers AudioService by default and AudioCacheService for its plain intent
@@ -63,6 +66,24 @@ public final class SystemHost {
         return !delivered.add(intent)
                 || type.equals(AudioService.class.getName()) && "com.melsano.blackpink.audio.action.START".equals(intent.getAction())
                 || type.equals(AudioCacheService.class.getName()) && intent.getAction() == null;
+    }
+
+    /** Destroys the services, as the system does when the app's process ends. */
+    public void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of a service, created on first use. */
