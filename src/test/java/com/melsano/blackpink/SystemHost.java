@@ -101,10 +101,18 @@ public final class SystemHost {
     public void settle() {
         for (int round = 0; round < 200; round++) {
             boolean worked = false;
+            // Every waiting start command first, then the IntentService workers take theirs
+            Set<Service> workers = Collections.newSetFromMap(new IdentityHashMap<>());
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                deliver(intent);
+                Service service = deliver(intent);
+                if (service instanceof IntentService) {
+                    workers.add(service);
+                }
                 worked = true;
+            }
+            for (Service worker : workers) {
+                idleWorker(worker);
             }
             Runnable work;
             while ((work = backgroundWork.poll()) != null) {
@@ -118,19 +126,25 @@ public final class SystemHost {
         }
     }
 
-    private void deliver(Intent intent) {
+    private Service deliver(Intent intent) {
         if (isBind(intent)) {
-            return;
+            return null;
         }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = service(type.asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(service)).idle();
-            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void idleWorker(Service service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            shadowOf((Looper) field.get(service)).idle();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
