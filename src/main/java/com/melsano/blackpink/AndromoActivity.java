@@ -23,7 +23,6 @@ public abstract class AndromoActivity extends Activity {
      */
     private static final long AD_LOAD_DELAY_MS = 2000L;
 
-    private Toolbar toolbar;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable delayedAdLoader = new Runnable() {
@@ -110,7 +109,7 @@ public abstract class AndromoActivity extends Activity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar)findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
             }
@@ -156,13 +155,10 @@ public abstract class AndromoActivity extends Activity {
     }
 
     /**
-     * Shows the title on the toolbar (and as the activity's title).
+     * Shows the title on the toolbar, which is the action bar.
      */
     protected void setToolbarTitle(int titleResId) {
         setTitle(titleResId);
-        if (toolbar != null) {
-            toolbar.setTitle(titleResId);
-        }
     }
 
     /**

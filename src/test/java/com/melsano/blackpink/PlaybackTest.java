@@ -2,11 +2,13 @@ package com.melsano.blackpink;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Toolbar;
 
 import org.junit.After;
@@ -187,6 +189,22 @@ public class PlaybackTest {
         Menu menu = optionsMenu(other);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void seekBarMovesPlaybackAndShareSendsWhatIsPlaying() {
+        play(1);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        host.settle();
+        assertEquals(5000, host.service(AudioService.class).getCurrentPosition());
+        assertEquals("0:05", text(activity, R.id.time_current));
+
+        choose(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Remote track"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("/" + name + "/track2.mp3"));
     }
 
     @Test
