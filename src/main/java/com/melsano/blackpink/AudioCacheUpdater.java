@@ -65,7 +65,6 @@ public class AudioCacheUpdater extends IntentService {
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra("com.melsano.blackpink.extra.KEY", key);
         saved.putExtra("com.melsano.blackpink.extra.PATH", path);
-        saved.putExtra("com.melsano.blackpink.extra.AUDIO_CACHE_FILENAME", filename);
         saved.putExtra("com.melsano.blackpink.extra.AUTOPLAY", intent.getBooleanExtra("com.melsano.blackpink.extra.AUTOPLAY", false));
         PendingIntent pendingIntent = intent.getParcelableExtra("com.melsano.blackpink.extra.AUTOPLAY_INTENT");
         if (pendingIntent != null) {

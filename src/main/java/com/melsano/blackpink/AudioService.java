@@ -34,7 +34,6 @@ public class AudioService extends Service implements
         Paused
     }
 
-    private static final String ACTION_START = "com.melsano.blackpink.audio.action.START";
     private static final String ACTION_PLAY = "com.melsano.blackpink.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.melsano.blackpink.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.melsano.blackpink.audio.action.STOP";
@@ -133,9 +132,6 @@ public class AudioService extends Service implements
                 previous();
             } else if (ACTION_NEXT.equals(action)) {
                 next();
-            } else if (ACTION_START.equals(action)) {
-                // Nothing to play; the sender is told the current state
-                setState(state);
             }
         }
 
@@ -307,22 +303,15 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Goes on by the repeat mode: the same track again, the next one, or (repeat off, after the
-     * last track) stop. The playlist's order already is the shuffled one in shuffle mode, so
-     * the next track is the next in the list; the repeat mode is applied here, so the playlist
-     * is advanced as by the next button.
+     * Goes on by the repeat mode, in the playlist's play order: the same track again, the next
+     * one, or (repeat off, after the last track) stop.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Playlist.RepeatMode mode = getRepeatMode();
-        if (mode == Playlist.RepeatMode.ONE_TRACK) {
-            // A completed player starts again from the beginning
-            mp.start();
-            sendPosition(0);
-        } else if (playlist == null) {
+        if (playlist == null) {
             stop();
         } else {
-            // The playlist ends (index -1) past the last track unless it repeats all tracks
+            // The playlist ends (index -1) past the last track unless it repeats
             playlist.next(Playlist.AdvanceType.AUTOMATIC);
             playCurrentItem();
         }
@@ -395,7 +384,7 @@ public class AudioService extends Service implements
     }
 
     /**
-     * The activities' filters carry the default category, so every broadcast does too.
+     * Broadcasts carry the default category, as the playlist managers' do.
      */
     private void sendLocalBroadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -567,9 +556,16 @@ public class AudioService extends Service implements
 
     /**
      * Replaces the playlist; the track in the player goes on, and the next and previous
-     * commands move in the new playlist.
+     * commands move in the new playlist, which takes the player's state (the old one is
+     * stopped for the rows that show it).
      */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = State.Stopped;
+        }
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         this.playlist = playlist;
     }
 

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Hands out request codes for PendingIntents. Each code is new, so a PendingIntent made for one
- * request never stands in for an earlier one with an equal intent.
+ * request never stands in for an earlier one with an equal intent within a run.
  */
 final class IdGenerator {
 

@@ -1,9 +1,8 @@
 package com.melsano.blackpink;
 
 /**
- * How podcast episodes are played: streamed from the network, or downloaded to the cache first.
+ * How podcast episodes are played: streamed from the network.
  */
 enum PlaybackMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -11,7 +11,7 @@ final class PodcastPreferences {
     /**
      * Key of the playback mode; the value is the name of a PlaybackMode constant.
      */
-    static final String PLAYBACK_MODE = "PodcastPlaybackMode";
+    private static final String PLAYBACK_MODE = "PodcastPlaybackMode";
 
     private PodcastPreferences() {
     }

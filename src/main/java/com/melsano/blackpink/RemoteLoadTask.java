@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the artist, album and year tags of a remote (or local file) track from its uri, and hands
+ * Reads the artist, album and year tags of a remote track from its uri, and hands
  * them to the callback on the main thread (null when the track cannot be read).
  */
 class RemoteLoadTask extends BackgroundTask<String> {

@@ -25,7 +25,7 @@ import java.util.Locale;
  * <p>
  * Started with the extras AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder)
  * and RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). The track, a
- * bundled asset under the folder, a local file or a remote file, is copied to the shared folder
+ * bundled asset under the folder, a downloaded file or a remote file, is copied to the shared folder
  * for that kind of sound (Ringtones, Notifications or Alarms), added to the media store as such a
  * sound, and set as the default. The outcome is broadcast locally as RINGTONE_SET or ERROR. A live
  * stream cannot be copied and is refused with ERROR.
@@ -125,8 +125,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled asset is read from folder/uri (just uri without a folder), a file path or file:
-     * uri from the file, anything else over the network.
+     * A bundled asset is read from folder/uri (just uri without a folder), a track downloaded to
+     * the shared audio cache from its file, anything else over the network.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -136,8 +136,9 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(assetName);
         }
-        if (item.uri.startsWith("/") || item.uri.startsWith("file:")) {
-            return new FileInputStream(Uri.parse(item.uri).getPath());
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap != null && cacheMap.isCached(item.uri)) {
+            return new FileInputStream(cacheMap.getPath(item.uri));
         }
         return new URL(item.uri).openStream();
     }

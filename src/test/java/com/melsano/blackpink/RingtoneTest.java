@@ -117,6 +117,26 @@ public class RingtoneTest {
     }
 
     @Test
+    public void downloadedTrackIsCopiedFromTheCache() throws Exception {
+        server = new LocalServer();
+        Audio373069 screen = start();
+        String url = LocalServer.BASE + "/Audio373069/track2.mp3";
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        File download = new File(cacheMap.createPath(url));
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[] {7, 8, 9});
+        cacheMap.setPath(url, download.getPath());
+        cacheMap.setDownloaded(url, true);
+
+        screen.onContextItemSelected(menuItem(screen, 1, R.string.audio_context_menu_notification_sound));
+        host.settle();
+
+        assertEquals(List.of("RINGTONE_SET"), results);
+        File file = soundFile(Settings.System.NOTIFICATION_SOUND, MediaStore.Audio.Media.IS_NOTIFICATION);
+        assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void unreadableTrackEndsInErrorAndKeepsTheSetting() throws Exception {
         server = new LocalServer();
         Audio373069 screen = start();
