@@ -23,10 +23,7 @@ class AssetLoadTask extends BackgroundTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new TrackDetails(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackDetails(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException or RuntimeException for a file it
             // cannot read.

@@ -2,6 +2,7 @@ package com.melsano.blackpink;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,9 +24,15 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it enters the foreground at once. The
         // notification goes when the service stops.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache").setContentTitle(this.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_notify_sync).setCategory("service").setOngoing(true).setShowWhen(false).build();
-        this.startForeground(NOTIFICATION_ID, notification);
+        this.startForeground(NOTIFICATION_ID, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification of the saver and the updater while they run in the foreground.
+     */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_notify_sync).setCategory("service").setOngoing(true).setShowWhen(false).build();
     }
 
     @Override

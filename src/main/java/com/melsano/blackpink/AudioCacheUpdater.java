@@ -1,10 +1,8 @@
 package com.melsano.blackpink;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,8 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it enters the foreground at once. The
         // notification goes when the service stops.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache").setContentTitle(this.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_notify_sync).setCategory("service").setOngoing(true).setShowWhen(false).build();
-        this.startForeground(NOTIFICATION_ID, notification);
+        this.startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -22,10 +22,7 @@ class RemoteLoadTask extends BackgroundTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            return new TrackDetails(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackDetails(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException or RuntimeException for a uri it
             // cannot read.

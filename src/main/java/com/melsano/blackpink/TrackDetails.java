@@ -1,5 +1,7 @@
 package com.melsano.blackpink;
 
+import android.media.MediaMetadataRetriever;
+
 /**
  * Tags read from a file or asset track. Each field is null when the track does not have it.
  */
@@ -9,9 +11,12 @@ final class TrackDetails {
     final String album;
     final String year;
 
-    TrackDetails(String artist, String album, String year) {
-        this.artist = artist;
-        this.album = album;
-        this.year = year;
+    /**
+     * Reads the tags from a retriever whose data source is set.
+     */
+    TrackDetails(MediaMetadataRetriever retriever) {
+        this.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        this.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        this.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 }
