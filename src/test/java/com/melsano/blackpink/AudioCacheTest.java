@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -219,11 +218,8 @@ public class AudioCacheTest {
     }
 
     private Activity start(Class<? extends Activity> type) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, type.getName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = host.launch(type);
         screens.add(controller);
-        host.settle();
         return controller.get();
     }
 

@@ -1,7 +1,6 @@
 package com.melsano.blackpink;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +28,7 @@ public class Launch {
         String name = System.getProperty("activity", "Audio373069");
         SystemHost host = new SystemHost();
         Class<? extends Activity> type = Class.forName("com.melsano.blackpink." + name).asSubclass(Activity.class);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.melsano.blackpink", type.getName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        host.settle();
+        Activity activity = host.launch(type).get();
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -310,9 +309,7 @@ public class PlaylistManagerTest {
     @Test
     public void screenListsTheExpandedFeedAndRefreshExpandsAgain() throws Exception {
         server = new LocalServer().serve("/podcast.xml", "application/rss+xml", FEED);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio391120.class);
-        Activity activity = Robolectric.buildActivity(Audio391120.class, launcher).setup().get();
-        host.settle();
+        Activity activity = host.launch(Audio391120.class).get();
         assertEquals(List.of("Bundled track", "Remote track", "Live radio", "Episode one", "Episode two"), rows(activity));
         assertTrue(saved(S391120));
 

@@ -160,11 +160,7 @@ public class RingtoneTest {
     }
 
     private Audio373069 start() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, Audio373069.class.getName());
-        Audio373069 screen = Robolectric.buildActivity(Audio373069.class, intent).setup().get();
-        host.settle();
-        return screen;
+        return host.launch(Audio373069.class).get();
     }
 
     /** The item the row's context menu offers under that title, as a long press builds it. */

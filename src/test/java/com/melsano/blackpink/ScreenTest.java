@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -71,11 +70,7 @@ public class ScreenTest {
     /** Starts a screen the way the launcher does (as Launch) and lets it settle. */
     static Activity open(SystemHost host, String name) throws Exception {
         Class<? extends Activity> type = Class.forName("com.melsano.blackpink." + name).asSubclass(Activity.class);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.melsano.blackpink", type.getName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        host.settle();
-        return activity;
+        return host.launch(type).get();
     }
 
     static View row(Activity activity, int position) {

@@ -1,5 +1,6 @@
 package com.melsano.blackpink;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,6 +68,15 @@ public final class SystemHost {
         return !delivered.add(intent)
                 || type.equals(AudioService.class.getName()) && "com.melsano.blackpink.audio.action.START".equals(intent.getAction())
                 || type.equals(AudioCacheService.class.getName()) && intent.getAction() == null;
+    }
+
+    /** Starts a screen as the launcher does and lets it settle. */
+    public <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, type.getName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return controller;
     }
 
     /** Destroys the services, as the system does when the app's process ends. */

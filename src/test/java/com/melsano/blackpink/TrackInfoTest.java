@@ -3,7 +3,6 @@ package com.melsano.blackpink;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
@@ -53,11 +52,7 @@ public class TrackInfoTest {
     }
 
     private <T extends Activity> T launch(Class<T> type) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.melsano.blackpink", type.getName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        host.settle();
-        return activity;
+        return host.launch(type).get();
     }
 
     /** The row menu's Track info entry: the row position as item id, the action (6) as group. */
