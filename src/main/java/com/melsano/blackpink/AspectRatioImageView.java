@@ -89,7 +89,8 @@ public class AspectRatioImageView extends ImageView {
         if (ratioViewId != -1) {
             if (widthRatio != 1 || heightRatio != 1) {
                 // Try to fit within a given view
-                View view = (View) getParent();
+                // The walk ends at the root, whose parent is not a View.
+                View view = getParent() instanceof View ? (View) getParent() : null;
                 while (view != null) {
                     if (view.getId() == ratioViewId) {
                         ViewGroup.LayoutParams ratioLayoutParams = view.getLayoutParams();
@@ -108,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
-                    view = (View) view.getParent();
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }
@@ -122,8 +123,11 @@ public class AspectRatioImageView extends ImageView {
                 // through to normal measuring.
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // Uses the smaller scale so the image fits both bounds; e.g. 300x300 space and
-                    // a 100x50 image give min(3, 6) = 3, so 300x150.
-                    double optimalRatio = Math.min(Math.abs(widthSpecSize / drawableWidth), Math.abs(heightSpecSize / drawableHeight));
+                    // a 100x50 image give min(3, 6) = 3, so 300x150. An unbounded (UNSPECIFIED)
+                    // dimension sets no bound; with both unbounded the image keeps its own size.
+                    double widthScale = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(widthSpecSize / drawableWidth);
+                    double heightScale = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(heightSpecSize / drawableHeight);
+                    double optimalRatio = Double.isInfinite(Math.min(widthScale, heightScale)) ? 1 : Math.min(widthScale, heightScale);
 
                     double optimalWidth = drawableWidth * optimalRatio;
                     double optimalHeight = drawableHeight * optimalRatio;
