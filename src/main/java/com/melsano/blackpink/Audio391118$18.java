@@ -17,10 +17,6 @@ final class Audio391118$18
       // prepare the variables for the dialog display
       Audio391118.prepareTrackInfo(audio);
 
-      // The views are refreshed before the fields are filled here, so the refresh sees the values
-      // from before this call.
-      Audio391118.refreshTrackInfoViews(audio);
-
       // no metadata, only the item's own track info
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
@@ -33,6 +29,8 @@ final class Audio391118$18
       Audio391118.finishTrackInfo(audio);
 
       audio.showingTrackInfo = true;
+
+      Audio391118.refreshTrackInfoViews(audio);
 
       audio.showDialog(2);
    }

@@ -17,10 +17,6 @@ final class Audio391119$18
       // prepare the variables for the dialog display
       Audio391119.prepareTrackInfo(audio);
 
-      // The views are refreshed before the fields are filled here, so the refresh sees the values
-      // from before this call.
-      Audio391119.refreshTrackInfoViews(audio);
-
       // no metadata, only the item's own track info
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
@@ -33,6 +29,8 @@ final class Audio391119$18
       Audio391119.finishTrackInfo(audio);
 
       audio.showingTrackInfo = true;
+
+      Audio391119.refreshTrackInfoViews(audio);
 
       audio.showDialog(2);
    }

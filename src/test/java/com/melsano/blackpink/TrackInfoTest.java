@@ -155,15 +155,17 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
-        // A saved playlist names an asset that the app no longer ships
+        // A saved playlist names an asset that the app no longer ships, after one that it does
         Playlist saved = new Playlist.PlaylistExpander("playlist_841266_750743_391118", "Audio391118")
-                .addTracks(new String[] {"gone.wav"}, new String[] {"Old track"},
-                        new String[] {"Was bundled once"}, new String[] {"asset"})
+                .addTracks(new String[] {"track1.wav", "gone.wav"}, new String[] {"Bundled track", "Old track"},
+                        new String[] {"Plays from the app", "Was bundled once"}, new String[] {"asset", "asset"})
                 .build();
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio391118_playlist.json");
         Audio391118 activity = launch(Audio391118.class);
 
-        Dialog info = showTrackInfo(activity, 0);
+        // The dialog that showed the other track's info shows this one's
+        showTrackInfo(activity, 0);
+        Dialog info = showTrackInfo(activity, 1);
 
         assertEquals("Old track", text(info, R.id.title_text));
         assertNull(text(info, R.id.artist_text));
