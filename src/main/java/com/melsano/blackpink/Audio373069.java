@@ -140,14 +140,21 @@ public class Audio373069 extends AndromoActivity implements
                 startCacheSync();
                 // A track index from the launching intent wins over a pending start; both are
                 // cleared once they are used, so a reconnect does not start playback a second
-                // time.
+                // time. As in refreshAdapter, they start playback only when the service is
+                // stopped, or is paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
                 else if (startPlaybackPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -688,8 +695,9 @@ public class Audio373069 extends AndromoActivity implements
             syncTask = null;
         }
 
-        // Disconnect from the playback service
-        if (serviceBound) {
+        // Disconnect from the playback service, also while the bind still waits for
+        // onServiceConnected or after the service disconnected
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so that onStart binds again; unbindService does not call
             // onServiceDisconnected.
             unbindService(playbackConnection);

@@ -571,8 +571,9 @@ public class Audio391119
       cacheSyncTask = null;
     }
 
-    // Both flags are cleared so the next onStart binds again.
-    if( serviceBound )
+    // Both flags are cleared so the next onStart binds again. A bind still waiting for
+    // onServiceConnected, or whose service disconnected, is released too.
+    if( serviceBound || serviceBinding )
     {
       unbindService( serviceConnection );
       serviceBound = false;
@@ -3296,18 +3297,23 @@ public class Audio391119
         }
         startCacheSync();
         // Autoplay left from onCreate or a notification runs only after the bind. playTrack needs
-        // audioService.
+        // audioService. As in refreshAdapter, it starts only when the service is stopped, or is
+        // paused on another playlist.
+        boolean canAutoPlay = audioService.isStopped() ||
+                ( audioService.isPaused() && !currentPlaylist.matches( audioService.getPlaylist() ) );
         if( autoPlayTrack >= 0 )
         {
           // From notification
           //
-          playTrack( autoPlayTrack );
+          if( canAutoPlay )
+            playTrack( autoPlayTrack );
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if( autoPlayPending )
         {
-          playTrack( 0 );
+          if( canAutoPlay )
+            playTrack( 0 );
           autoPlayPending = false;
         }
       }

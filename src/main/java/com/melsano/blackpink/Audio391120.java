@@ -544,7 +544,8 @@ public class Audio391120 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for onServiceConnected, or whose service disconnected, is released too
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = serviceBinding = false;
 		}
@@ -795,13 +796,20 @@ public class Audio391120 extends AndromoActivity implements
 				startCacheUpdate();
 
                 // Auto-play deferred by refreshAdapter, for lack of a service, is carried out
-                // here. A track index from the intent takes precedence over needsAutoPlay.
+                // here under refreshAdapter's rule: only when the service is stopped, or is paused
+                // on another playlist. A track index from the intent takes precedence over
+                // needsAutoPlay.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     needsAutoPlay = false;
                 }
             }
