@@ -232,6 +232,9 @@ public class Audio391118_PlaylistManager
             long ct = System.currentTimeMillis();
             loadTask.load(this, filename);
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
+               if (loadTask.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                // Age is measured from the time before the load began. A negative age means a
                // timestamp in the future, which is also treated as stale.

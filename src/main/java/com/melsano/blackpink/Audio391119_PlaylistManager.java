@@ -250,6 +250,8 @@ public class Audio391119_PlaylistManager extends IntentService {
                         setState(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setState(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setState(PlaylistStatus.NOT_FOUND);

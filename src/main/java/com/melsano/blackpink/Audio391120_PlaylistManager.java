@@ -355,14 +355,16 @@ public class Audio391120_PlaylistManager extends IntentService {
                     } else {
 
                         // A file that was read but is stale returns null with STATUS STALE. A
-                        // failed or cancelled read also returns null, but leaves the status at
-                        // LOADING.
+                        // failed read returns null with ERROR_LOADING, a cancelled one with the
+                        // status left at LOADING for the caller to set.
                         loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(
                                 loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

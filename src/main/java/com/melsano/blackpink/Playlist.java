@@ -504,7 +504,7 @@ public class Playlist {
 
         /**
          * Reads the playlist file. Throws FileNotFoundException when it is missing and
-         * IOException when it cannot be read or is not a playlist (then hasFailed()).
+         * IOException when it cannot be read; a file that is not a playlist leaves hasFailed().
          */
         public void load(Context ctx, String filename) throws IOException {
             if (isCancelled()) {
@@ -535,9 +535,10 @@ public class Playlist {
                 lastModifiedMillis = json.getLong("lastModifiedMillis");
                 playlist = fromJson(json);
             } catch (JSONException | IllegalArgumentException e) {
+                Log.w(TAG, "Not a playlist: " + filename, e);
                 playlist = null;
                 finish(LoadState.FAILED);
-                throw new IOException("Not a playlist: " + filename, e);
+                return;
             }
             finish(LoadState.FINISHED);
         }
