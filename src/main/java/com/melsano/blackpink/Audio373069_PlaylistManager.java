@@ -193,9 +193,9 @@ public class Audio373069_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the pre-expansion playlist before the
-                            // expanded one becomes current.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is told about the expanded playlist before it becomes
+                            // current.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.melsano.blackpink.Audio373069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -190,8 +190,7 @@ public class Audio391118_PlaylistManager
             }
             if (p != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // The service is notified with the playlist from before the expansion, not with p.
-               AudioService.onPlaylistExpanded(lastPlayList);
+               AudioService.onPlaylistExpanded(p);
                if (p != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -190,9 +190,8 @@ public class Audio391119_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setState(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion; the expanded one only
-                        // becomes current afterwards.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        // Passes the expanded playlist, which only becomes current afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // broadcast the expanded playlist
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

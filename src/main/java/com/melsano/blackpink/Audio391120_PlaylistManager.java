@@ -270,9 +270,9 @@ public class Audio391120_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Listeners are notified with the outer playlist. The expanded one becomes
+                        // Listeners are notified with the expanded playlist, which becomes
                         // currentPlaylist only afterwards.
-                        AudioService.onPlaylistExpanded(outerPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();

@@ -417,9 +417,9 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Called by the playlist managers, on their worker thread, when a playlist was expanded,
-     * with the playlist from before the expansion. A running service that plays that playlist
-     * refreshes it; nothing happens when no service runs.
+     * Called by the playlist managers, on their worker thread, with the playlist they have just
+     * expanded. A running service that plays that playlist takes the expanded copy; nothing
+     * happens when no service runs.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = runningService;
@@ -436,9 +436,8 @@ public class AudioService extends Service implements
 
     /**
      * Takes a new copy of the playlist being played, keeping the track in the player current and
-     * the service's repeat and shuffle settings. A copy without tracks (the settings-only
-     * playlist an expansion starts from) leaves the playlist as it is; the activities hand the
-     * expanded one over.
+     * the service's repeat and shuffle settings. A copy without tracks leaves the playlist as it
+     * is.
      */
     private void refreshPlaylist(Playlist newPlaylist) {
         if (playlist == null || newPlaylist == playlist || !playlist.matches(newPlaylist) ||

@@ -235,14 +235,21 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** EXPAND (fetching the podcast feed, then saving) and LOAD give the same tracks */
+    /**
+     * EXPAND (fetching the podcast feed, then saving) and LOAD give the same tracks; the playback
+     * service that plays the unexpanded playlist takes the expanded one
+     */
     @Test
     public void expandSaveThenLoadGivesTheSameTracks() throws Exception {
         server = new LocalServer().serve("/podcast.xml", "application/rss+xml", FEED);
+        AudioService player = host.service(AudioService.class);
         for (Section section : SECTIONS) {
-            assertEquals(section.number, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(section, section.expandIntent(app)));
+            Intent expand = section.expandIntent(app);
+            player.setPlaylist(section.getPlaylist.get());
+            assertEquals(section.number, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(section, expand));
             assertEquals(PlaylistStatus.SAVED, status(section));
             Playlist expanded = section.getPlaylist.get();
+            assertSame(section.number, expanded, player.getPlaylist());
             assertEquals("playlist_841266_750743_" + section.number, expanded.id);
             assertEquals("Audio" + section.number, expanded.folder);
             List<String> tracks = uris(expanded);
