@@ -153,11 +153,10 @@ public class Audio391118_PlaylistManager
                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             // Pre-pack the playlist with the hardcoded resources.
             Resources res = null;
-            // After this error broadcast the method goes on, but res stays null, so p is null and
-            // a second error is sent.
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendError(null, lastPlayList.id);
+               return;
             } else if (lastPlayList != null) {
                res = getResources();
             }

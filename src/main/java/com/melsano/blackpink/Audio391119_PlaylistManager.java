@@ -163,6 +163,7 @@ public class Audio391119_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         // expand the loaded playlist
                         if (currPlaylist != null) {

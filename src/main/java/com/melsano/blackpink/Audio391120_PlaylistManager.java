@@ -216,6 +216,8 @@ public class Audio391120_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, outerPlaylist.id);
 
+                        return;
+
                     } else if (outerPlaylist != null) {
 
                         Resources resources =
