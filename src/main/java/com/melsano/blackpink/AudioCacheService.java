@@ -223,9 +223,9 @@ implements AudioCacheHost
                 if (src_filename == null || !src_filename.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
-                // lastSaveTime moves past lastChangeTime, so isChanged stays false until the map
-                // changes again.
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                // Only the changes counted when this save started are saved. Changes made while it
+                // ran, or to another file after a switch, still count as changed.
+                AudioCacheService.this.savedChangeCount = AudioCacheService.this.savingChangeCount;
                 AudioCacheService.this.broadcastSaved(src_filename);
                 // Clearing savingFileName lets startSave start another save of the same file.
                 AudioCacheService.this.savingFileName = "";
@@ -321,7 +321,7 @@ implements AudioCacheHost
                             if (src_filename != null && src_filename.length() > 0 && cacheMaps != null) {
                                 cacheMaps.remove(src_filename);
                             }
-                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            AudioCacheService.this.changeCount++;
                             AudioCacheService.this.broadcastLoaded(src_filename);
                         }
                         return;
@@ -333,8 +333,12 @@ implements AudioCacheHost
                         if (src_filename.equals(AudioCacheService.this.pendingLoadFile)) {
                             AudioCacheService.this.pendingLoadFile = "";
                         }
-                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.changeCount++;
                         AudioCacheService.this.broadcastLoaded(src_filename);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (src_filename.equals(AudioCacheService.this.loadingFileName)) {
+                        // The load of a file that is not current ends here too, so that file can
+                        // be loaded again.
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
@@ -476,11 +480,12 @@ implements AudioCacheHost
      */
     private String currentFileName = "";
     /**
-     * lastChangeTime and lastSaveTime are compared by isChanged. Both start at 0, so a new service
-     * counts as unchanged.
+     * changeCount and savedChangeCount are compared by isChanged. Both start at 0, so a new service
+     * counts as unchanged. savingChangeCount is the count when the running save started.
      */
-    private long lastChangeTime;
-    private long lastSaveTime;
+    private long changeCount;
+    private long savedChangeCount;
+    private long savingChangeCount;
     /**
      * Non-empty while a save of that file runs. It stops a second save of the same file from
      * starting.
@@ -532,7 +537,7 @@ implements AudioCacheHost
     private AudioCacheHost.StatusListener statusListener = new AudioCacheHost.StatusListener() {
         @Override
         public final void onStatusChanged(String src_filename, CacheItem.Status status) {
-            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+            AudioCacheService.this.changeCount++;
             AudioCacheService.this.broadcastStatus(src_filename, status);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(src_filename, status);
@@ -685,6 +690,7 @@ implements AudioCacheHost
         AudioCacheService.putCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.melsano.blackpink.extra.FILENAME", filename);
         this.savingFileName = filename;
+        this.savingChangeCount = this.changeCount;
         ContextCompat.startForegroundService((Context)this, (Intent)saverIntent);
     }
 
@@ -834,7 +840,7 @@ implements AudioCacheHost
     }
 
     private boolean isChanged() {
-        return this.lastChangeTime > this.lastSaveTime;
+        return this.changeCount != this.savedChangeCount;
     }
 
     private void addPending(String src_url) {
@@ -888,10 +894,19 @@ implements AudioCacheHost
                 if (file.exists()) {
                     this.audioCacheMap.setStatus(src_url, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(src_url, path_in_map);
+                    // Nothing is downloaded, so the count taken above is given back at once.
+                    if (--this.activeDownloads <= 0) {
+                        this.activeDownloads = 0;
+                        this.stopForeground(true);
+                    }
                     return true;
                 }
             }
             if (!CachePrefs.isStorageAvailable()) {
+                if (--this.activeDownloads <= 0) {
+                    this.activeDownloads = 0;
+                    this.stopForeground(true);
+                }
                 return false;
             }
             this.audioCacheMap.setStatus(src_url, CacheItem.Status.QUEUED);

@@ -212,6 +212,51 @@ public class AudioCacheTest {
         assertEquals("Downloaded", status(screen, 1));
     }
 
+    /** A request for a file that is already downloaded ends at once: the notification goes. */
+    @Test
+    public void downloadOfACachedFileEndsAtOnce() throws Exception {
+        String url = serveTrack("Audio373069");
+        Activity screen = start(Audio373069.class);
+        select(screen, 1, 12);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+
+        assertTrue(cache.downloadFile(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /** A file loaded while another one is current can be loaded again. */
+    @Test
+    public void fileThatIsNotCurrentLoadsAgain() throws Exception {
+        String url = LocalServer.BASE + "/Audio373069/track2.mp3";
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (int position : new int[] {1000, 2000}) {
+            map.setValue(url, position);
+            map.save(app, "other_cache.dat");
+            app.startService(new Intent("com.melsano.blackpink.AudioCache.action.LOAD_CACHE", null, app,
+                    AudioCacheService.class).putExtra("com.melsano.blackpink.extra.FILENAME", "other_cache.dat"));
+            host.settle();
+        }
+
+        cache.switchFile("other_cache.dat");
+        assertEquals(2000, cache.getCacheItem(url).position);
+    }
+
+    /** A change made while the previous file's save runs is not taken as saved by it. */
+    @Test
+    public void changeDuringTheSaveOfThePreviousFileIsSavedLater() throws Exception {
+        String url = LocalServer.BASE + "/Audio373069/track2.mp3";
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.switchFile(CACHE_FILE);
+        host.settle();
+        cache.switchFile("other_cache.dat");
+        cache.setFileStatus(url, CacheItem.Status.STOPPED);
+        host.settle();
+
+        restart();
+        assertEquals(CacheItem.Status.STOPPED, AudioCacheMap.load(app, "other_cache.dat").getStatus(url));
+    }
+
     private String serveTrack(String section) {
         server.serve("/" + section + "/track2.mp3", "audio/mpeg", AUDIO);
         return LocalServer.BASE + "/" + section + "/track2.mp3";
