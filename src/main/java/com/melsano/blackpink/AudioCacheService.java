@@ -322,6 +322,8 @@ implements AudioCacheHost
                                 cacheMaps.remove(src_filename);
                             }
                             AudioCacheService.this.changeCount++;
+                            // The source file is gone, so the merged map is saved at once.
+                            AudioCacheService.this.saveIfChanged();
                             AudioCacheService.this.broadcastLoaded(src_filename);
                         }
                         return;

@@ -157,8 +157,8 @@ public class AudioCacheTest {
     }
 
     /**
-     * Each screen merges its own older cache file into the shared map and deletes it: the shared
-     * entry wins, but keeps the file the older one knows.
+     * Each screen merges its own older cache file into the shared map, which is saved at once, and
+     * deletes it: the shared entry wins, but keeps the file the older one knows.
      */
     @Test
     public void screenCacheFileIsMergedIntoTheSharedMapAndDeleted() throws Exception {
@@ -192,6 +192,7 @@ public class AudioCacheTest {
         assertEquals("Downloaded", status(screen, 1));
         assertFalse(app.getFileStreamPath("Audio373069_cache.dat").exists());
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio373069_cache.dat", false));
+        assertTrue(AudioCacheMap.load(app, CACHE_FILE).isCached(url));
     }
 
     /** A download that ends after the service moved to another cache file goes to the updater. */
