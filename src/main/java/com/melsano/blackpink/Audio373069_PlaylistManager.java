@@ -55,10 +55,17 @@ public class Audio373069_PlaylistManager extends IntentService {
         super("Audio373069_PlaylistManager");
     }
 
+    /**
+     * True from onCreate to onDestroy. A busy status stored by a process that has since ended is not
+     * current, so the checks below need a running manager.
+     */
+    private static boolean running;
+
     @Override
     public void onCreate() {
 
         super.onCreate();
+        running = true;
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
@@ -75,6 +82,7 @@ public class Audio373069_PlaylistManager extends IntentService {
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
+        running = false;
 
         super.onDestroy();
     }
@@ -340,20 +348,20 @@ public class Audio373069_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
 
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return running && getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = getStatus(contextWrapper);
         // Expanding counts as loading, so callers wait for either.
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = getStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return running && (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**

@@ -35,9 +35,16 @@ public class Audio391118_PlaylistManager
       return lastPlaylist;
    }
   
+   /**
+    * True from onCreate to onDestroy. A busy status stored by a process that has since ended is not
+    * current, so the checks below need a running manager.
+    */
+   private static boolean running;
+
    @Override
    public void onCreate() {
       super.onCreate();
+      running = true;
 
       broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
@@ -55,6 +62,7 @@ public class Audio391118_PlaylistManager
             expandTask.cancel();
          }
       }
+      running = false;
       super.onDestroy();
    }
 
@@ -326,19 +334,19 @@ public class Audio391118_PlaylistManager
 
    static boolean isExpanding(ContextWrapper cw) {
       PlaylistStatus status = getStatus(cw);
-      return (status == PlaylistStatus.EXPANDING);
+      return (running && status == PlaylistStatus.EXPANDING);
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper cw) {
       PlaylistStatus status = getStatus(cw);
-      return (status == PlaylistStatus.LOADING ||
-         status == PlaylistStatus.EXPANDING);
+      return (running && (status == PlaylistStatus.LOADING ||
+         status == PlaylistStatus.EXPANDING));
    }
 
    static boolean isSavingOrExpanding(ContextWrapper cw) {
       PlaylistStatus status = getStatus(cw);
-      return (status == PlaylistStatus.SAVING ||
-         status == PlaylistStatus.EXPANDING);
+      return (running && (status == PlaylistStatus.SAVING ||
+         status == PlaylistStatus.EXPANDING));
    }
 
    /**

@@ -45,9 +45,16 @@ public class Audio391119_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * True from onCreate to onDestroy. A busy state stored by a process that has since ended is not
+     * current, so the checks below need a running manager.
+     */
+    private static boolean running;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -63,6 +70,7 @@ public class Audio391119_PlaylistManager extends IntentService {
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -324,19 +332,19 @@ public class Audio391119_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getState(context) == PlaylistStatus.EXPANDING;
+        return running && getState(context) == PlaylistStatus.EXPANDING;
     }
 
     // whether a load or expand is in progress on the playlist
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus state = getState(context);
-        return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
+        return running && (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
     }
 
     // whether a save or expand is in progress on the playlist
     static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus state = getState(context);
-        return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
+        return running && (state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING);
     }
 
     static Intent newLoadIntent(Context context, String fileName) {

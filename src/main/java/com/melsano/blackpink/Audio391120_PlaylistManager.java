@@ -52,9 +52,14 @@ public class Audio391120_PlaylistManager extends IntentService {
         return loadIntent;
     }
 
+    // True from onCreate to onDestroy. A busy status stored by a process that has since ended is
+    // not current, so the checks below need a running manager.
+    private static boolean running;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -72,6 +77,7 @@ public class Audio391120_PlaylistManager extends IntentService {
                 (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        running = false;
 
         super.onDestroy();
     }
@@ -470,14 +476,14 @@ public class Audio391120_PlaylistManager extends IntentService {
 
         PlaylistStatus status = getStatus(contextWrapper);
 
-        return status == PlaylistStatus.EXPANDING;
+        return running && status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = getStatus(contextWrapper);
 
-        return (status == PlaylistStatus.LOADING
+        return running && (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
@@ -485,7 +491,7 @@ public class Audio391120_PlaylistManager extends IntentService {
 
         PlaylistStatus status = getStatus(contextWrapper);
 
-        return (status == PlaylistStatus.SAVING
+        return running && (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
     }
 

@@ -330,6 +330,16 @@ public class PlaylistManagerTest {
         assertEquals("Episode three", rows(activity).get(5));
     }
 
+    /** A busy status left behind by a process that ended mid-expansion does not keep the screen waiting */
+    @Test
+    public void screenExpandsAgainAfterTheProcessEndedMidExpansion() throws Exception {
+        server = new LocalServer().serve("/podcast.xml", "application/rss+xml", FEED);
+        app.getSharedPreferences("com.melsano.blackpink.Audio391120.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        Activity activity = host.launch(Audio391120.class).get();
+        assertEquals(5, rows(activity).size());
+    }
+
     private static List<String> rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
