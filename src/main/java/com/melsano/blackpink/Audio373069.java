@@ -1458,6 +1458,9 @@ public class Audio373069 extends AndromoActivity implements
                             in.putExtra("com.melsano.blackpink.extra.TITLE", trackTitle);
                         }
 
+                        // The load intent below reads the saved file, which a playlist that needs
+                        // no expanding gets only here.
+                        savePlaylist();
                         Intent loadIntent = Audio373069_PlaylistManager.createLoadIntent(this,
                                 "Audio373069_playlist.json");
                         // The load intent lets the service reload this playlist from the JSON file

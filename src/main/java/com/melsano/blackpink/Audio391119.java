@@ -1496,6 +1496,9 @@ public class Audio391119
                       "com.melsano.blackpink.extra.TITLE", trackTitle );
             }
 
+            // The load intent below reads the saved file, which a playlist that needs no expanding
+            // gets only here.
+            requestPlaylistSave();
             Intent serviceIntent =
                     Audio391119_PlaylistManager.newLoadIntent(
                             this, "Audio391119_playlist.json" );

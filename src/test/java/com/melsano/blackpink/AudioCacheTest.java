@@ -156,6 +156,21 @@ public class AudioCacheTest {
         assertEquals("Playing \u00b7 Downloaded", status(screen, 1));
     }
 
+    /** Download and play while the player holds another section's list: this section's list is loaded for it */
+    @Test
+    public void downloadAndPlayTakesOverFromAnotherSection() throws Exception {
+        String url = serveTrack("Audio373069");
+        row(start(Audio391119.class), 0).performClick();
+        host.settle();
+        Activity screen = start(Audio373069.class);
+
+        select(screen, 1, 11);
+
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(url, player.getCurrentItem().uri);
+    }
+
     /**
      * Each screen merges its own older cache file into the shared map, which is saved at once, and
      * deletes it: the shared entry wins, but keeps the file the older one knows.
