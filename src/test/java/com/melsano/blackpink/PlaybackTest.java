@@ -16,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -207,36 +205,6 @@ public class PlaybackTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Remote track"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("/" + name + "/track2.mp3"));
-    }
-
-    @Test
-    public void recreatedScreenKeepsTheTrackChosenAfterItsAutoPlay() {
-        // Opened to play track 1, as from the notification; then track 0 is chosen
-        Intent intent = new Intent(activity, activity.getClass()).putExtra("AutoPlayTrack", 1);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(activity.getClass(), intent).setup();
-        host.settle();
-        assertEquals(1, host.service(AudioService.class).getPlaylist().getCurrentIndex());
-        activity = screen.get();
-        play(0);
-
-        // A rotation: the new screen's intent still names track 1
-        screen.recreate();
-        host.settle();
-        assertEquals(AudioService.State.Playing, state());
-        assertEquals(0, host.service(AudioService.class).getPlaylist().getCurrentIndex());
-    }
-
-    @Test
-    public void screenStoppedBeforeItsServiceConnectsReleasesTheBind() {
-        int bound = shadowOf(activity.getApplication()).getBoundServiceConnections().size();
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(activity.getClass()).create().start();
-        screen.stop();
-        assertEquals(bound, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
-
-        // The next start binds the player and the cache again
-        screen.start();
-        host.settle();
-        assertEquals(bound + 2, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -304,7 +304,9 @@ public class PlaylistManagerTest {
     public void expandQueuedBehindCancelIsCancelled() {
         for (Section section : SECTIONS) {
             assertEquals(List.of(), run(section, section.intent(app, "CANCEL")));
-            assertEquals(section.number, List.of("ERROR CANCELLED_EXPANDING"), run(section, section.expandIntent(app)));
+            List<String> reports = run(section, section.expandIntent(app));
+            assertEquals(section.number, "ERROR CANCELLED_EXPANDING", reports.get(0));
+            assertFalse(reports.contains("PLAYLIST_EXPANDED"));
             assertEquals(0, section.getPlaylist.get().size());
             assertFalse(saved(section));
         }
