@@ -99,21 +99,11 @@ public class HelpersTest {
         // Half the frame's width bounds the image: 200 wide, and half that high
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
-    }
 
-    @Test
-    public void imageWithNoRatioViewAboveFitsAnUnboundedHeight() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjustable, "fitWidth|fitHeight")
-                .addAttribute(R.attr.ratioId, "@id/recycler")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-        view.setImageDrawable(drawable(100, 50));
-        // No ancestor has the ratio view's id, so the search runs up to the window's root
+        // With no ratio view above it the search runs up to the window's root; as in a vertical
+        // scroll container the height is unbounded, so the width bounds the image
+        frame.removeView(view);
         activity.setContentView(view);
-        // As in a vertical scroll container: the height is unbounded, so the width bounds the image
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(200, view.getMeasuredWidth());
