@@ -1,6 +1,7 @@
 package com.melsano.blackpink;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1831,12 +1833,12 @@ public class Audio391119
           DialogInterface.OnClickListener actionListener,
           DialogInterface.OnCancelListener cancelListener )
   {
-    new android.support.v7.app.c.a( this )
-            .b( message )
-            .a( actionListener )
-            .b( actionListener )
-            .a( cancelListener )
-            .b()
+    new AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, actionListener )
+            .setNegativeButton( android.R.string.cancel, actionListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
   }
 
@@ -2084,10 +2086,10 @@ public class Audio391119
         LayoutInflater inflater = LayoutInflater.from( this );
         trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-        dialog = new android.support.v7.app.c.a( this )
-                .a()
-                .a( trackInfoView )
-                .a( new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder( this )
+                .setCancelable( true )
+                .setView( trackInfoView )
+                .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick( DialogInterface dialog, int which )
@@ -2095,7 +2097,7 @@ public class Audio391119
                     showingTrackInfo = false;
                   }
                 } )
-                .a( new DialogInterface.OnCancelListener()
+                .setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel( DialogInterface dialog )
@@ -2103,7 +2105,7 @@ public class Audio391119
                     showingTrackInfo = false;
                   }
                 } )
-                .b();
+                .create();
         trackInfoDialog = dialog;
         break;
       }
@@ -2762,7 +2764,7 @@ public class Audio391119
     // onCreateOptionsMenu.
     if( refreshItem != null )
     {
-      android.support.v4.view.g.b( refreshItem );
+      MenuItemCompat.expandActionView( refreshItem );
       progressPending = false;
       return;
     }
@@ -2773,7 +2775,7 @@ public class Audio391119
   private void hideRefreshIcon()
   {
     if( refreshItem != null )
-      android.support.v4.view.g.a( refreshItem );
+      MenuItemCompat.collapseActionView( refreshItem );
     progressPending = false;
   }
 

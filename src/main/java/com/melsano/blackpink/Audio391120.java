@@ -1,6 +1,7 @@
 package com.melsano.blackpink;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1527,12 +1529,12 @@ public class Audio391120 extends AndromoActivity implements
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	    	.b(message)
-	    	.a(positiveClickListener)
-	    	.b(positiveClickListener)
-	    	.a(cancelListener)
-	    	.b()
+	    new AlertDialog.Builder(this)
+	    	.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, positiveClickListener)
+	    	.setNegativeButton(android.R.string.cancel, positiveClickListener)
+	    	.setOnCancelListener(cancelListener)
+	    	.create()
 	    	.show();
 	}
 
@@ -1741,24 +1743,24 @@ public class Audio391120 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = 
-			    new android.support.v7.app.c.a(this)
-	    		.a()
-			    .a(trackInfoView)
-			    .a(
+			    new AlertDialog.Builder(this)
+	    		.setCancelable(true)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok,
 			    	new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int id) {
 	                        showingTrackInfo = false;
 				        }
 				    }
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 				        public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 				        }
 				    }
 				)
-				.b();
+				.create();
 				trackInfoDialog = dialog;
 				break;
 			}
@@ -2279,7 +2281,7 @@ public class Audio391120 extends AndromoActivity implements
 		// remembered in progressWhenReady and replayed by onCreateOptionsMenu. The flag is also
 		// saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2289,7 +2291,7 @@ public class Audio391120 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a finished refresh does not
 		// start a spinner later.
