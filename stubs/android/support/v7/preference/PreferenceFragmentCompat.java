@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat (preference-v7 is not served here):
- * a platform Fragment whose hook a() is where a subclass adds its preferences, called when the
- * fragment is created.
+ * a platform Fragment whose hook onCreatePreferences is where a subclass adds its preferences, called
+ * when the fragment is created.
  */
 package android.support.v7.preference;
 
@@ -13,8 +13,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
