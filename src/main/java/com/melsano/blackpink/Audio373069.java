@@ -1861,14 +1861,14 @@ public class Audio373069 extends AndromoActivity implements
     /**
      * Dialog 2 opens scrolled to the top.
      */
-    void setDisplayMetrics() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Copies the track info fields into the views of dialog 2, once it has been created.
      */
-    void convertTimeFormat() {
+    void refreshTrackInfoDialog() {
         if (trackInfoDialog != null) {
             onPrepareDialog(2, trackInfoDialog);
         }

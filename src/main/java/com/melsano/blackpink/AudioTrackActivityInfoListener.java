@@ -35,13 +35,13 @@ final class AudioTrackActivityInfoListener implements TrackDetailsCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // Display metrics and the showingTrackInfo flag are set before showDialog so dialog
+        // The scroll reset and the showingTrackInfo flag are set before showDialog so dialog
         // creation sees them.
-        outer.setDisplayMetrics();
+        outer.resetTrackInfoScroll();
 
         outer.showingTrackInfo = true;
 
-        outer.convertTimeFormat();
+        outer.refreshTrackInfoDialog();
 
         outer.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class AudioTrackActivityStartRunnable implements Runnable {
 
         outer.setTrackInfoAvailable();
 
-        outer.convertTimeFormat();
+        outer.refreshTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class AudioTrackActivityStartRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.setDisplayMetrics();
+        outer.resetTrackInfoScroll();
 
         outer.showingTrackInfo = true;
 
