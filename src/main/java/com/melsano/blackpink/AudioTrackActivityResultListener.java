@@ -21,11 +21,11 @@ final class AudioTrackActivityResultListener implements MetadataLoadTask.ResultC
     }
 
     @Override
-    public void onError(String reason, int node) {
+    public void onError(String streamUri, int code) {
 
-        // Only node codes -3 and -1 keep the reason text; other errors are dropped.
-        if (node == -3 || node == -1) {
-            outer.lastBadHtml = reason;
+        // Only codes -3 and -1 keep the stream uri; other errors are dropped.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = streamUri;
         }
     }
 }
