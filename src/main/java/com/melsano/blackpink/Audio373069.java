@@ -66,7 +66,7 @@ public class Audio373069 extends AndromoActivity implements
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     protected RecyclerView playlistRecycler;
@@ -1635,7 +1635,7 @@ public class Audio373069 extends AndromoActivity implements
      */
     private void requestRingtonePermission(int code, final int position) {
         pendingPermissionRequest = code;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
 
         // Check permission
         if (ContextCompat.checkSelfPermission(this,
@@ -1662,7 +1662,7 @@ public class Audio373069 extends AndromoActivity implements
                                     default:
                                         // Cancelled
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1671,7 +1671,7 @@ public class Audio373069 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             }
@@ -1696,7 +1696,7 @@ public class Audio373069 extends AndromoActivity implements
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1725,19 +1725,19 @@ public class Audio373069 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestSystemSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    requestSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestSystemSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    requestSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestSystemSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    requestSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1747,12 +1747,12 @@ public class Audio373069 extends AndromoActivity implements
 
         // The pending request is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void requestWriteSettingsPermission(int code, final int position) {
         pendingPermissionRequest = code;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
 
         // Show dialog to confirm the request
         String msg = getString(R.string.write_settings_permission_request);
@@ -1771,7 +1771,7 @@ public class Audio373069 extends AndromoActivity implements
                             default:
                                 // Cancelled
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1780,7 +1780,7 @@ public class Audio373069 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -2166,13 +2166,13 @@ public class Audio373069 extends AndromoActivity implements
             if (canWriteSettings()) {
                 // After returning from the settings screen, the storage permission step goes on
                 // only if an action is still pending.
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
