@@ -2750,11 +2750,11 @@ public class Audio373069 extends AndromoActivity implements
             }
 
             if ("com.melsano.blackpink.broadcast.STATE_CHANGED".equals(action)) {
-                String s = broadcastIntent.getStringExtra("com.melsano.blackpink.extra.STATE");
+                String stateName = broadcastIntent.getStringExtra("com.melsano.blackpink.extra.STATE");
                 broadcastIntent.getIntExtra("com.melsano.blackpink.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the STATE extra is missing or is not a State name.
-                switch (AudioService.State.valueOf(s)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3158,10 +3158,10 @@ public class Audio373069 extends AndromoActivity implements
             }
 
             else if ("com.melsano.blackpink.Audio373069.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = broadcastIntent.getStringExtra("com.melsano.blackpink.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = broadcastIntent.getStringExtra("com.melsano.blackpink.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a STATUS string that is not a PlaylistStatus name.
-                    switch (PlaylistStatus.valueOf(s)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
