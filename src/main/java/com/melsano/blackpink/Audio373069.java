@@ -1345,8 +1345,7 @@ public class Audio373069 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
 
-        int cmd = item.getGroupId();
-        switch (cmd) {
+        switch (item.getGroupId()) {
             case 6:
                 // Show the track information dialog for the selected track
                 if (playlist != null) {
@@ -2678,7 +2677,7 @@ public class Audio373069 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
