@@ -2883,9 +2883,8 @@ public class Audio373069 extends AndromoActivity implements
          */
         @Override
         protected Object doInBackground(Object[] args) {
-            Playlist playlist = activity.playlist;
             boolean listChanged = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean fileCachingEnabled = CachePrefs.isFileCachingEnabled();
                 boolean streamCachingEnabled = CachePrefs.isAutoDownloadEnabled();
 
@@ -3043,7 +3042,6 @@ public class Audio373069 extends AndromoActivity implements
                 }
             } else if (activity.playlist != null) {
                 // Playlist exists, but cacheService doesn't
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(listChanged);
