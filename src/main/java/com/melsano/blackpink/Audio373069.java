@@ -1443,20 +1443,20 @@ public class Audio373069 extends AndromoActivity implements
                         Playlist listenablePlaylist = playlist;
                         String trackTitle = audioItem.title;
 
-                        Intent in = new Intent("com.melsano.blackpink.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.melsano.blackpink.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        in.putExtra("com.melsano.blackpink.extra.TRACK_INDEX", position);
-                        in.putExtra("com.melsano.blackpink.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.melsano.blackpink.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.melsano.blackpink.extra.PLAYER_TYPE", 0);
                         if (listenablePlaylist != null) {
-                            in.putExtra("com.melsano.blackpink.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.melsano.blackpink.extra.PLAYLIST_ID",
                                     listenablePlaylist.id);
                         }
-                        in.putExtra("com.melsano.blackpink.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.melsano.blackpink.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio373069_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            in.putExtra("com.melsano.blackpink.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.melsano.blackpink.extra.TITLE", trackTitle);
                         }
 
                         // The load intent below reads the saved file, which a playlist that needs
@@ -1466,13 +1466,13 @@ public class Audio373069 extends AndromoActivity implements
                                 "Audio373069_playlist.json");
                         // The load intent lets the service reload this playlist from the JSON file
                         // when it plays the track after download.
-                        in.putExtra("com.melsano.blackpink.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.melsano.blackpink.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Pending intent used to play the track once it is downloaded
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
                                 intentId,
-                                in,
+                                playIntent,
                                 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
