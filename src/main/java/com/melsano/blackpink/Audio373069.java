@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -418,7 +419,7 @@ public class Audio373069 extends AndromoActivity implements
                 needRefreshAction = true;
                 // The saved playlist may be up to one day old (86400000 ms = 24 h); while track
                 // info is being shown or requested, age 0 is passed.
-                long maxAge = !showingTrackInfo && !trackInfoRequested ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -648,7 +649,7 @@ public class Audio373069 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
