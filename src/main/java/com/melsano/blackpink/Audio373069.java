@@ -190,9 +190,9 @@ public class Audio373069 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The loader is dropped with the cache connection so that it is not used against a
+            // The cache host is dropped with the cache connection so that it is not used against a
             // service that is gone.
-            trackInfoLoader = null;
+            cacheHost = null;
             isCacheSyncEnabled();
         }
     };
@@ -269,7 +269,7 @@ public class Audio373069 extends AndromoActivity implements
 
     private boolean playlistExpandable;
     private Playlist playlist;
-    private AudioCacheHost trackInfoLoader;
+    private AudioCacheHost cacheHost;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
