@@ -137,7 +137,7 @@ public class Audio391120 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int shareSourceId = -1;
 	private int toolbarSwatchColor;
 
 	private static final int ICON_PLAYING = 1;
@@ -245,8 +245,8 @@ public class Audio391120 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// The index is computed once; -1 means not yet set.
-		if (accentColor == -1) {
-			accentColor = ShareUtils.getDefaultSourceId(this);
+		if (shareSourceId == -1) {
+			shareSourceId = ShareUtils.getDefaultSourceId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1109,7 +1109,7 @@ public class Audio391120 extends AndromoActivity implements
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ShareUtils.getSourceName(this, accentColor));
+					text = getString(R.string.listening_to, ShareUtils.getSourceName(this, shareSourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1238,7 @@ public class Audio391120 extends AndromoActivity implements
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ShareUtils.getSourceName(this, accentColor));
+									text = getString(R.string.listening_to, ShareUtils.getSourceName(this, shareSourceId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2419,7 +2419,7 @@ public class Audio391120 extends AndromoActivity implements
 			boolean dataSetChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 	            boolean isCacheEnabled = CachePrefs.isFileCachingEnabled();
-	            boolean isClearAllEnabled = CachePrefs.isAutoDownloadEnabled();
+	            boolean isAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 	            if (owner.audioService != null) {
 	            	Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -2475,7 +2475,7 @@ public class Audio391120 extends AndromoActivity implements
 	            				CacheItem.Status state = cacheItem.status;
 	                            // Queued items are downloaded only when auto-download is enabled,
 	                            // and only if they are cacheable and not live streams.
-	                            if (isClearAllEnabled && state == CacheItem.Status.QUEUED) {
+	                            if (isAutoDownloadEnabled && state == CacheItem.Status.QUEUED) {
 	                            	if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
 					    				owner.audioCacheService.downloadFile(playlistItem.uri);
 	    		                    }
