@@ -1810,8 +1810,8 @@ public class Audio391120 extends AndromoActivity implements
 		        				textView.setText(getString(R.string.track_has_no_title));
 		                    }
 	            		}
-	            		View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-	            		View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+	            		View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+	            		View artistLine = trackInfoView.findViewById(R.id.artist_line);
 	            		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 	                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 	                    	if (artistHeadingView != null) {
@@ -1836,8 +1836,8 @@ public class Audio391120 extends AndromoActivity implements
 		        				textView.setVisibility(View.GONE);
 		            		}
 	                    }
-	            		View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-	            		View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+	            		View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+	            		View albumLine = trackInfoView.findViewById(R.id.album_line);
 	            		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 	                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 	                    	if (albumHeadingView != null) {
@@ -1862,8 +1862,8 @@ public class Audio391120 extends AndromoActivity implements
 		        				textView.setVisibility(View.GONE);
 		            		}
 	                    }
-	            		View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-	            		View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+	            		View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+	            		View yearLine = trackInfoView.findViewById(R.id.year_line);
 	            		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 	                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
 	                    	if (yearHeadingView != null) {
@@ -1888,8 +1888,8 @@ public class Audio391120 extends AndromoActivity implements
 		        				textView.setVisibility(View.GONE);
 		            		}
 	                    }
-	            		View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-	            		View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+	            		View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+	            		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 	            		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 	                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	                    	if (shoutcastHeadingView != null) {
@@ -1914,8 +1914,8 @@ public class Audio391120 extends AndromoActivity implements
 		        				textView.setVisibility(View.GONE);
 		            		}
 	                    }
-	            		View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-	            		View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+	            		View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+	            		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 	            		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 	                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 	                    	if (descriptionHeadingView != null) {
@@ -2797,7 +2797,7 @@ public class Audio391120 extends AndromoActivity implements
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.verifyState();
-                                if (! servicePlaylist.sameAs((Object) playlist)) {
+                                if (! servicePlaylist.sameAs(playlist)) {
                                     if (servicePlaylist.matches(newPlaylist)) {
                                         int trackIndex = servicePlaylist.getCurrentIndex();
                                         // The service's current index is trusted only if it still
@@ -2890,7 +2890,7 @@ public class Audio391120 extends AndromoActivity implements
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.verifyState();
-                                if (! servicePlaylist.sameAs((Object) playlist)) {
+                                if (! servicePlaylist.sameAs(playlist)) {
                                     if (servicePlaylist.matches(newPlaylist)) {
                                         int trackIndex = servicePlaylist.getCurrentIndex();
                                         if (trackIndex == TRACK_INDEX_NONE || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
