@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -277,7 +278,7 @@ public class Audio391120 extends AndromoActivity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", TRACK_INDEX_NONE);
 			intent.getBooleanExtra("fromNotification", false); 
 		}
 
@@ -307,7 +308,7 @@ public class Audio391120 extends AndromoActivity implements
 				needRefreshAction = true;
 				// A maxAge of 0 forces a fresh load when track info is on screen or was being
 				// fetched. Otherwise a saved playlist up to 86400000 ms (24 h) old is accepted.
-				loadPlaylist(showingTrackInfo || restoredTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || restoredTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 		}
 		else {
@@ -503,7 +504,7 @@ public class Audio391120 extends AndromoActivity implements
 			}
 			else {
 				if (playlistStatus == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -705,7 +706,7 @@ public class Audio391120 extends AndromoActivity implements
 			}
 			// The request is consumed whether or not it was played, so later refreshes do not
 			// retrigger it.
-			autoPlayTrackIndex = -1;
+			autoPlayTrackIndex = TRACK_INDEX_NONE;
 			needsAutoPlay = false;
 		}
 		else if (needsAutoPlay) {
@@ -806,7 +807,7 @@ public class Audio391120 extends AndromoActivity implements
                     if (canAutoPlay) {
                         playTrack(autoPlayTrackIndex);
                     }
-                    autoPlayTrackIndex = -1;
+                    autoPlayTrackIndex = TRACK_INDEX_NONE;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
                     if (canAutoPlay) {
@@ -1104,7 +1105,7 @@ public class Audio391120 extends AndromoActivity implements
 					}
 				}
 				else if (playlist != null) {
-	                if ((playlist.getCurrentIndex() != -1)) {
+	                if ((playlist.getCurrentIndex() != TRACK_INDEX_NONE)) {
 						text = describeItem(playlist.getCurrentItem());
 					}
 				}
