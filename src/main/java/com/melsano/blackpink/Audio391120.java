@@ -144,8 +144,8 @@ public class Audio391120 extends AndromoActivity implements
 	private static final int ICON_PLAYING = 1;
 	private static final int ICON_PAUSED = 2;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_METADATA = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_METADATA = 3;
 
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION_SOUND = 2;

@@ -12,7 +12,7 @@ final class TrackDetailsLoader implements TrackDetailsCallback {
     @Override
     public final void onMetadata(TrackDetails details) {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio391120.DIALOG_GET_METADATA);
         Audio391120.onTrackInfoReady(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if(details != null) {
@@ -34,6 +34,6 @@ final class TrackDetailsLoader implements TrackDetailsCallback {
         // Prepared after the fields are set, unlike the fallback, which prepares before setting
         // them.
         Audio391120.prepareTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio391120.DIALOG_TRACK_INFO);
     }
 }

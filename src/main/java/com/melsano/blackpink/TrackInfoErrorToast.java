@@ -11,8 +11,8 @@ final class TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Dismisses dialog 3 and shows the failure as a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio391120.DIALOG_GET_METADATA);
+        // Dismisses dialog 3 and shows the failure as a toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

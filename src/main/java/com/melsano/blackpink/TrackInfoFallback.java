@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio391120.DIALOG_GET_METADATA);
         Audio391120.onTrackInfoReady(this.activity);
         Audio391120.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallback implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio391120.updateTrackInfoDialog(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio391120.DIALOG_TRACK_INFO);
     }
 }
