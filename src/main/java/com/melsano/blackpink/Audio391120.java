@@ -170,7 +170,7 @@ public class Audio391120 extends AndromoActivity implements
 	private static final int REQUEST_WRITE_SETTINGS_FOR_RINGTONE = 50;
 
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private static final int TRACK_INDEX_NONE = -1;
 
@@ -1202,7 +1202,7 @@ public class Audio391120 extends AndromoActivity implements
 						// onActivityResult then continues into the storage permission request.
 						if (canWriteSettings()) {
 							// The second argument is the playlist position, stored in
-							// pendingRingtoneType. The actual RingtoneManager type is chosen later
+							// pendingTrackIndex. The actual RingtoneManager type is chosen later
 							// from pendingPermissionType.
 							requestWritePermission(REQUEST_WRITE_PERMISSION_FOR_RINGTONE, index);
 						}
@@ -1467,9 +1467,9 @@ public class Audio391120 extends AndromoActivity implements
 		return consumed;
 	}
 
-	private void requestWritePermission(int writePermissionType, int ringtoneType) {
+	private void requestWritePermission(int writePermissionType, int trackIndex) {
 		pendingPermissionType = writePermissionType;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		// Without storage permission, the request completes asynchronously in
 		// onRequestPermissionsResult. The pending fields must stay set until then, hence the early
@@ -1487,11 +1487,11 @@ public class Audio391120 extends AndromoActivity implements
 				        		break;
 				        	case DialogInterface.BUTTON_NEGATIVE:
 				        		pendingPermissionType = -1;
-				        		pendingRingtoneType = -1;
+				        		pendingTrackIndex = -1;
 				        		break;
 				        	default:
 				        		pendingPermissionType = -1;
-				        		pendingRingtoneType = -1;
+				        		pendingTrackIndex = -1;
 				        		break;
 				        }
 			        }
@@ -1500,7 +1500,7 @@ public class Audio391120 extends AndromoActivity implements
 				new DialogInterface.OnCancelListener() {
 			        public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 			        }
 			    };			
 				showPermissionDialog(getString(R.string.file_save_permission_request), positiveClickListener, cancelListener);
@@ -1515,18 +1515,18 @@ public class Audio391120 extends AndromoActivity implements
 		// cleared.
 		switch(pendingPermissionType) {
 			case REQUEST_WRITE_PERMISSION_FOR_RINGTONE:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_WRITE_PERMISSION_FOR_NOTIFICATION_SOUND:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_WRITE_PERMISSION_FOR_ALARM_SOUND:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1543,19 +1543,19 @@ public class Audio391120 extends AndromoActivity implements
 	    switch(requestCode) {
 	        case REQUEST_WRITE_PERMISSION_FOR_RINGTONE: {
 	            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	        		setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
 	        case REQUEST_WRITE_PERMISSION_FOR_NOTIFICATION_SOUND: {
 	            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	        		setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
 	        case REQUEST_WRITE_PERMISSION_FOR_ALARM_SOUND: {
 	            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	        		setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -1566,12 +1566,12 @@ public class Audio391120 extends AndromoActivity implements
 		// The pending state is cleared after any result, granted or not, so a stale position
 		// cannot be applied to a later request.
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
-	private void requestWriteSettingsPermission(int writePermissionType, int ringtoneType) {
+	private void requestWriteSettingsPermission(int writePermissionType, int trackIndex) {
 		pendingPermissionType = writePermissionType;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener positiveClickListener =
 		new DialogInterface.OnClickListener() {
@@ -1585,11 +1585,11 @@ public class Audio391120 extends AndromoActivity implements
 		        	}
 		        	case DialogInterface.BUTTON_NEGATIVE:
 		        		pendingPermissionType = -1;
-		        		pendingRingtoneType = -1;
+		        		pendingTrackIndex = -1;
 		        		break;
 		        	default:
 		        		pendingPermissionType = -1;
-		        		pendingRingtoneType = -1;
+		        		pendingTrackIndex = -1;
 		        		break;
 		        }
 	        }
@@ -1598,7 +1598,7 @@ public class Audio391120 extends AndromoActivity implements
 		new DialogInterface.OnCancelListener() {
 	        public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 	        }
 	    };			
 		showPermissionDialog(getString(R.string.write_settings_permission_request), positiveClickListener, cancelListener);
@@ -2021,13 +2021,13 @@ public class Audio391120 extends AndromoActivity implements
         // both pending values survived. A dialog cancel resets them to -1.
         if (requestCode == REQUEST_WRITE_SETTINGS_FOR_RINGTONE) {
             if (canWriteSettings()) {
-            	if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                	requestWritePermission(pendingPermissionType, pendingRingtoneType);
+            	if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                	requestWritePermission(pendingPermissionType, pendingTrackIndex);
             	}
             }
             else {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
