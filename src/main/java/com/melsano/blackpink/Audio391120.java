@@ -1445,8 +1445,6 @@ public class Audio391120 extends AndromoActivity implements
                     if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							boolean isLiveStream = audioItem.type.isLiveStream();
-
 							// pendingTrackItem tells onPrepareDialog which track to fetch. It is
 							// also saved in the bundle, so a fetch in progress survives
 							// recreation.
@@ -1666,8 +1664,6 @@ public class Audio391120 extends AndromoActivity implements
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-
-						boolean isNewTrack = isNewTrack(item.uri);
 		            }
 		        }
 		    );
