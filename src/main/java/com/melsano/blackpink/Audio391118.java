@@ -1974,7 +1974,8 @@ public class Audio391118
   }
 
   /**
-   * The stream result delivered by Audio391118$16; hands on to the instance loadTrackInfo.
+   * The stream result delivered by Audio391118_TrackLoadListener; hands on to the instance
+   * loadTrackInfo.
    */
   static void loadTrackInfo( Audio391118 audio,
           AudioItem item, LoadedTrack info )
@@ -2362,7 +2363,7 @@ public class Audio391118
                   item.uri ) )
           {
             pendingItem = item;
-            final MetadataLoadTask.ResultCallback listener = new Audio391118$16( this, item );
+            final MetadataLoadTask.ResultCallback listener = new Audio391118_TrackLoadListener( this, item );
             MetadataLoadTask metadataTask = new MetadataLoadTask( listener );
             loadTask = metadataTask;
             metadataTask.execute( new String[]{ item.uri } );
@@ -2374,7 +2375,7 @@ public class Audio391118
         {
           pendingItem = item;
           // Create the listener object
-          final TrackDetailsCallback listener = new Audio391118$17( this, item );
+          final TrackDetailsCallback listener = new Audio391118_TrackDetailsLoader( this, item );
           if( item.isAsset() )
           {
             AssetLoadTask assetTask = new AssetLoadTask( listener );
@@ -2398,7 +2399,7 @@ public class Audio391118
               pendingItem = null;
               if( handler != null )
               {
-                handler.post( new Audio391118$18( this, item ) );
+                handler.post( new Audio391118_TrackInfoFallback( this, item ) );
               }
             }
           }
@@ -2414,7 +2415,7 @@ public class Audio391118
       {
         if( handler != null )
         {
-          handler.post( new Audio391118$19( this ) );
+          handler.post( new Audio391118_TrackInfoErrorToast( this ) );
         }
       }
     }

@@ -2356,7 +2356,7 @@ public class Audio391119
                   item.uri ) )
           {
             pendingItem = item;
-            final MetadataLoadTask.ResultCallback listener = new Audio391119$16( this, item );
+            final MetadataLoadTask.ResultCallback listener = new Audio391119_TrackLoadListener( this, item );
             MetadataLoadTask metadataTask = new MetadataLoadTask( listener );
             loadTask = metadataTask;
             metadataTask.execute( new String[]{ item.uri } );
@@ -2368,7 +2368,7 @@ public class Audio391119
         {
           pendingItem = item;
           // Create the listener object
-          final TrackDetailsCallback listener = new Audio391119$17( this, item );
+          final TrackDetailsCallback listener = new Audio391119_TrackDetailsLoader( this, item );
           if( item.isAsset() )
           {
             AssetLoadTask assetTask = new AssetLoadTask( listener );
@@ -2392,7 +2392,7 @@ public class Audio391119
               pendingItem = null;
               if( handler != null )
               {
-                handler.post( new Audio391119$18( this, item ) );
+                handler.post( new Audio391119_TrackInfoFallback( this, item ) );
               }
             }
           }
@@ -2408,7 +2408,7 @@ public class Audio391119
       {
         if( handler != null )
         {
-          handler.post( new Audio391119$19( this ) );
+          handler.post( new Audio391119_TrackInfoErrorToast( this ) );
         }
       }
     }

@@ -4,16 +4,16 @@ package com.melsano.blackpink;
  * Forwards loaded track info for one item to the activity; on an error of type -3 or -1 it keeps
  * the returned metadata HTML.
  */
-final class Audio391118$16
+final class Audio391119_TrackLoadListener
    implements MetadataLoadTask.ResultCallback
 {
-   Audio391118$16(Audio391118 paramAudio, AudioItem paramAudioItem) {
-      audio = paramAudio;
-      item = paramAudioItem;
+   Audio391119_TrackLoadListener(Audio391119 activity, AudioItem item) {
+      audio = activity;
+      this.item = item;
    }
    @Override
    public final void onTrackInfo(LoadedTrack loadedTrack) {
-      Audio391118.loadTrackInfo(audio, item, loadedTrack);
+      audio.loadTrackInfo(item, loadedTrack);
    }
    @Override
    public final void onError(String lastMetadataHtml, int errorType) {
@@ -24,6 +24,6 @@ final class Audio391118$16
          audio.lastBadHtml = lastMetadataHtml;
       }
    }
-   final Audio391118 audio;
+   final Audio391119 audio;
    final AudioItem item;
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio391119$19
+final class Audio391119_TrackInfoErrorToast
    implements Runnable
 {
-   Audio391119$19(Audio391119 paramAudio) {
-      audio = paramAudio;
+   Audio391119_TrackInfoErrorToast(Audio391119 activity) {
+      audio = activity;
    }
    @Override
    public final void run() {

@@ -3,12 +3,12 @@ package com.melsano.blackpink;
 /**
  * Shows dialog 2 with only the item's own title and description, after closing dialog 3.
  */
-final class Audio391119$18
+final class Audio391119_TrackInfoFallback
    implements Runnable
 {
-   Audio391119$18(Audio391119 paramAudio, AudioItem paramAudioItem) {
-      audio = paramAudio;
-      item = paramAudioItem;
+   Audio391119_TrackInfoFallback(Audio391119 activity, AudioItem item) {
+      audio = activity;
+      this.item = item;
    }
    @Override
    public final void run() {

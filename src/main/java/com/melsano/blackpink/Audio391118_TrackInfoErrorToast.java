@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio391118$19
+final class Audio391118_TrackInfoErrorToast
    implements Runnable
 {
-   Audio391118$19(Audio391118 paramAudio) {
-      audio = paramAudio;
+   Audio391118_TrackInfoErrorToast(Audio391118 activity) {
+      audio = activity;
    }
    @Override
    public final void run() {

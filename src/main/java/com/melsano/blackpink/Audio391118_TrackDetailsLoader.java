@@ -3,12 +3,12 @@ package com.melsano.blackpink;
 /**
  * Fills the track info fields from fetched details and shows dialog 2 after closing dialog 3.
  */
-final class Audio391118$17
+final class Audio391118_TrackDetailsLoader
    implements TrackDetailsCallback
 {
-   Audio391118$17(Audio391118 paramAudio, AudioItem paramAudioItem) {
-      audio = paramAudio;
-      item = paramAudioItem;
+   Audio391118_TrackDetailsLoader(Audio391118 activity, AudioItem item) {
+      audio = activity;
+      this.item = item;
    }
    @Override
    public final void onMetadata(TrackDetails td) {

@@ -3,12 +3,12 @@ package com.melsano.blackpink;
 /**
  * Fills the track info fields from fetched details and shows dialog 2 after closing dialog 3.
  */
-final class Audio391119$17
+final class Audio391119_TrackDetailsLoader
    implements TrackDetailsCallback
 {
-   Audio391119$17(Audio391119 paramAudio, AudioItem paramAudioItem) {
-      audio = paramAudio;
-      item = paramAudioItem;
+   Audio391119_TrackDetailsLoader(Audio391119 activity, AudioItem item) {
+      audio = activity;
+      this.item = item;
    }
    @Override
    public final void onMetadata(TrackDetails td) {

@@ -3,12 +3,12 @@ package com.melsano.blackpink;
 /**
  * Shows dialog 2 with only the item's own title and description, after closing dialog 3.
  */
-final class Audio391118$18
+final class Audio391118_TrackInfoFallback
    implements Runnable
 {
-   Audio391118$18(Audio391118 paramAudio, AudioItem paramAudioItem) {
-      audio = paramAudio;
-      item = paramAudioItem;
+   Audio391118_TrackInfoFallback(Audio391118 activity, AudioItem item) {
+      audio = activity;
+      this.item = item;
    }
    @Override
    public final void run() {
