@@ -11,7 +11,7 @@ final class Audio391118_TrackDetailsLoader
       this.item = item;
    }
    @Override
-   public final void onMetadata(TrackDetails td) {
+   public final void onMetadata(TrackDetails details) {
       audio.removeDialog(3);
 
       // prepare the variables for the dialog display
@@ -19,10 +19,10 @@ final class Audio391118_TrackDetailsLoader
 
       audio.trackInfoTitle = item.title;
       // A null result still shows the dialog, with artist, album and year set to empty strings.
-      if (td != null) {
-         audio.trackInfoArtist = td.artist;
-         audio.trackInfoAlbum = td.album;
-         audio.trackInfoYear = td.year;
+      if (details != null) {
+         audio.trackInfoArtist = details.artist;
+         audio.trackInfoAlbum = details.album;
+         audio.trackInfoYear = details.year;
       } else {
          audio.trackInfoArtist = "";
          audio.trackInfoAlbum = "";

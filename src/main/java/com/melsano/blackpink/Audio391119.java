@@ -416,13 +416,13 @@ public class Audio391119
     if( !serviceBound && !serviceBinding )
     {
       serviceBinding = true;
-      Intent i = new Intent(
+      Intent intent = new Intent(
               "com.melsano.blackpink.audio.action.START",
               null, this, AudioService.class );
-      i.putExtra( "com.melsano.blackpink" +
+      intent.putExtra( "com.melsano.blackpink" +
                       ".extra.PLAYER_TYPE",
               0 );
-      bindService( i, serviceConnection, BIND_AUTO_CREATE );
+      bindService( intent, serviceConnection, BIND_AUTO_CREATE );
     }
 
     // The cache service keeps the download state of the tracks.
@@ -917,11 +917,11 @@ public class Audio391119
       servicePlaylist.playMode = shuffleMode;
       if( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
       {
-        boolean riCurrentPlaylist =
+        boolean shuffleServicePlaylist =
                 currentPlaylist != null ?
                         !servicePlaylist.isCopyOf( currentPlaylist ) :
                         true;
-        if( riCurrentPlaylist )
+        if( shuffleServicePlaylist )
           servicePlaylist.shuffle();
       }
     }
@@ -1350,7 +1350,7 @@ public class Audio391119
           break; // do nothing: disabled
         }
         // On API 23+ the write-settings permission is needed first. The choice is stored in
-        // pendingType and pendingRequestCode and retried in onActivityResult (request code 50).
+        // pendingType and pendingPosition and retried in onActivityResult (request code 50).
         if( !canWriteSettings() )
         {
           requestWriteSettingsPermission(
@@ -1729,17 +1729,17 @@ public class Audio391119
   }
 
   private int pendingType = -1;
-  private int pendingRequestCode = -1;
+  private int pendingPosition = -1;
 
   /**
-   * type (1–3) is used as the permission request code, and requestCode is the track position. Both
+   * type (1–3) is used as the permission request code, and position is the track position. Both
    * stay in the pending fields until a result or a refusal clears them.
    */
   private void requestStoragePermission(
-          int type, int requestCode )
+          int type, int position )
   {
     pendingType = type;
-    pendingRequestCode = requestCode;
+    pendingPosition = position;
 
     int permissionCheck = ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
@@ -1761,7 +1761,7 @@ public class Audio391119
                       case DialogInterface.BUTTON_POSITIVE:
                       {
                         // The request code is the type, so onRequestPermissionsResult can switch
-                        // on it. The position is taken from pendingRequestCode.
+                        // on it. The position is taken from pendingPosition.
                         ActivityCompat.requestPermissions( Audio391119.this,
                                 new String[]
                                         {
@@ -1775,7 +1775,7 @@ public class Audio391119
                       default:
                       {
                         pendingType = -1;
-                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                         break;
                       }
                     }
@@ -1787,7 +1787,7 @@ public class Audio391119
                   public void onCancel( DialogInterface dialog )
                   {
                     pendingType = -1;
-                    pendingRequestCode = -1;
+                    pendingPosition = -1;
                   }
                 } );
       }
@@ -1809,22 +1809,22 @@ public class Audio391119
       {
         case 1:
         {
-          applyRingtone( requestCode, RingtoneManager.TYPE_RINGTONE );
+          applyRingtone( position, RingtoneManager.TYPE_RINGTONE );
           break;
         }
         case 2:
         {
-          applyRingtone( requestCode, RingtoneManager.TYPE_NOTIFICATION );
+          applyRingtone( position, RingtoneManager.TYPE_NOTIFICATION );
           break;
         }
         case 3:
         {
-          applyRingtone( requestCode, RingtoneManager.TYPE_ALARM );
+          applyRingtone( position, RingtoneManager.TYPE_ALARM );
           break;
         }
       }
       pendingType = -1;
-      pendingRequestCode = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -1852,21 +1852,21 @@ public class Audio391119
       {
         if( grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED )
-          applyRingtone( pendingRequestCode, RingtoneManager.TYPE_RINGTONE );
+          applyRingtone( pendingPosition, RingtoneManager.TYPE_RINGTONE );
         break;
       }
       case 2:
       {
         if( grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED )
-          applyRingtone( pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION );
+          applyRingtone( pendingPosition, RingtoneManager.TYPE_NOTIFICATION );
         break;
       }
       case 3:
       {
         if( grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED )
-          applyRingtone( pendingRequestCode, RingtoneManager.TYPE_ALARM );
+          applyRingtone( pendingPosition, RingtoneManager.TYPE_ALARM );
         break;
       }
       default:
@@ -1878,14 +1878,14 @@ public class Audio391119
     // The pending fields are cleared after any result, granted or not, and even for codes passed
     // to super.
     pendingType = -1;
-    pendingRequestCode = -1;
+    pendingPosition = -1;
   }
 
   private void requestWriteSettingsPermission(
-          int type, int requestCode )
+          int type, int position )
   {
     pendingType = type;
-    pendingRequestCode = requestCode;
+    pendingPosition = position;
     showPermissionRationale(
             getString( R.string.write_settings_permission_request ),
             new DialogInterface.OnClickListener()
@@ -1909,7 +1909,7 @@ public class Audio391119
                   default:
                   {
                     pendingType = -1;
-                    pendingRequestCode = -1;
+                    pendingPosition = -1;
                     break;
                   }
                 }
@@ -1921,7 +1921,7 @@ public class Audio391119
               public void onCancel( DialogInterface dialog )
               {
                 pendingType = -1;
-                pendingRequestCode = -1;
+                pendingPosition = -1;
               }
             } );
   }
@@ -2186,7 +2186,7 @@ public class Audio391119
       String value = trackInfoArtist;
       view = trackInfoView.findViewById(
               R.id.artist_heading );
-      View line1 = trackInfoView.findViewById(
+      View artistLine = trackInfoView.findViewById(
               R.id.artist_line );
       TextView text = (TextView)
               trackInfoView.findViewById( R.id.artist_text );
@@ -2194,8 +2194,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.VISIBLE );
-        if( line1 != null )
-          line1.setVisibility( View.VISIBLE );
+        if( artistLine != null )
+          artistLine.setVisibility( View.VISIBLE );
         if( text != null )
         {
           text.setText( value );
@@ -2206,8 +2206,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.GONE );
-        if( line1 != null )
-          line1.setVisibility( View.GONE );
+        if( artistLine != null )
+          artistLine.setVisibility( View.GONE );
         if( text != null )
           text.setVisibility( View.GONE );
       }
@@ -2215,7 +2215,7 @@ public class Audio391119
       value = trackInfoAlbum;
       view = trackInfoView.findViewById(
               R.id.album_heading );
-      View line2 = trackInfoView.findViewById(
+      View albumLine = trackInfoView.findViewById(
               R.id.album_line );
       text = (TextView)
               trackInfoView.findViewById( R.id.album_text );
@@ -2223,8 +2223,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.VISIBLE );
-        if( line2 != null )
-          line2.setVisibility( View.VISIBLE );
+        if( albumLine != null )
+          albumLine.setVisibility( View.VISIBLE );
         if( text != null )
         {
           text.setText( value );
@@ -2235,8 +2235,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.GONE );
-        if( line2 != null )
-          line2.setVisibility( View.GONE );
+        if( albumLine != null )
+          albumLine.setVisibility( View.GONE );
         if( text != null )
           text.setVisibility( View.GONE );
       }
@@ -2244,7 +2244,7 @@ public class Audio391119
       value = trackInfoYear;
       view = trackInfoView.findViewById(
               R.id.year_heading );
-      View line3 = trackInfoView.findViewById(
+      View yearLine = trackInfoView.findViewById(
               R.id.year_line );
       text = (TextView)
               trackInfoView.findViewById( R.id.year_text );
@@ -2252,8 +2252,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.VISIBLE );
-        if( line3 != null )
-          line3.setVisibility( View.VISIBLE );
+        if( yearLine != null )
+          yearLine.setVisibility( View.VISIBLE );
         if( text != null )
         {
           text.setText( value );
@@ -2264,8 +2264,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.GONE );
-        if( line3 != null )
-          line3.setVisibility( View.GONE );
+        if( yearLine != null )
+          yearLine.setVisibility( View.GONE );
         if( text != null )
           text.setVisibility( View.GONE );
       }
@@ -2273,7 +2273,7 @@ public class Audio391119
       value = trackInfoShoutcast;
       view = trackInfoView.findViewById(
               R.id.shoutcast_heading );
-      View line4 = trackInfoView.findViewById(
+      View shoutcastLine = trackInfoView.findViewById(
               R.id.shoutcast_line );
       text = (TextView)
               trackInfoView.findViewById( R.id.shoutcast_text );
@@ -2281,8 +2281,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.VISIBLE );
-        if( line4 != null )
-          line4.setVisibility( View.VISIBLE );
+        if( shoutcastLine != null )
+          shoutcastLine.setVisibility( View.VISIBLE );
         if( text != null )
         {
           text.setText( value );
@@ -2293,8 +2293,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.GONE );
-        if( line4 != null )
-          line4.setVisibility( View.GONE );
+        if( shoutcastLine != null )
+          shoutcastLine.setVisibility( View.GONE );
         if( text != null )
           text.setVisibility( View.GONE );
       }
@@ -2302,7 +2302,7 @@ public class Audio391119
       value = trackInfoDescription;
       view = trackInfoView.findViewById(
               R.id.description_heading );
-      View line5 = trackInfoView.findViewById(
+      View descriptionLine = trackInfoView.findViewById(
               R.id.description_line );
       text = (TextView)
               trackInfoView.findViewById( R.id.description_text );
@@ -2310,8 +2310,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.VISIBLE );
-        if( line5 != null )
-          line5.setVisibility( View.VISIBLE );
+        if( descriptionLine != null )
+          descriptionLine.setVisibility( View.VISIBLE );
         if( text != null )
         {
           text.setText( value );
@@ -2337,8 +2337,8 @@ public class Audio391119
       {
         if( view != null )
           view.setVisibility( View.GONE );
-        if( line5 != null )
-          line5.setVisibility( View.GONE );
+        if( descriptionLine != null )
+          descriptionLine.setVisibility( View.GONE );
         if( text != null )
           text.setVisibility( View.GONE );
       }
@@ -2427,14 +2427,14 @@ public class Audio391119
       if( canWriteSettings() )
       {
         // Retry the pending request
-        if( pendingType != -1 && pendingRequestCode != -1 )
-          requestStoragePermission( pendingType, pendingRequestCode );
+        if( pendingType != -1 && pendingPosition != -1 )
+          requestStoragePermission( pendingType, pendingPosition );
       }
       else
       {
         // Permission refused so do not request again
         pendingType = -1;
-        pendingRequestCode = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -3681,7 +3681,7 @@ public class Audio391119
 
       if( playlist != null && activity.cacheService != null )
       {
-        boolean autoDelete = CachePrefs.isFileCachingEnabled();
+        boolean fileCachingEnabled = CachePrefs.isFileCachingEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         if( activity.audioService != null )
@@ -3709,7 +3709,7 @@ public class Audio391119
               if( cacheItem.hasFile )
               {
                 // Check file still exists
-                if( !( autoDelete &&
+                if( !( fileCachingEnabled &&
                         activity.isCachedFileExisting( cacheItem.fileName ) ) )
                 {
                   activity.cacheService.setFileFlag( uri, false );
@@ -3718,7 +3718,7 @@ public class Audio391119
               }
               else if( cacheItem.status == CacheItem.Status.DOWNLOADED )
               {
-                if( autoDelete &&
+                if( fileCachingEnabled &&
                         activity.isCachedFileExisting( cacheItem.fileName ) )
                   activity.cacheService.setFileFlag( uri, true );
                 else
@@ -3788,7 +3788,7 @@ public class Audio391119
               if( cacheItem.hasFile )
               {
                 // Check file still exists
-                if( autoDelete &&
+                if( fileCachingEnabled &&
                         activity.isCachedFileExisting( cacheItem.fileName ) )
                   continue;
                 activity.cacheService.setFileFlag( uri, false );
@@ -3797,7 +3797,7 @@ public class Audio391119
               {
                 if( cacheItem.status != CacheItem.Status.DOWNLOADED )
                   continue;
-                if( autoDelete &&
+                if( fileCachingEnabled &&
                         activity.isCachedFileExisting( cacheItem.fileName ) )
                   activity.cacheService.setFileFlag( uri, true );
                 else
