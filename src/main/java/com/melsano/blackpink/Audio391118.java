@@ -2043,9 +2043,8 @@ public class Audio391118
    */
   private boolean isNewBadHtml( String html )
   {
-    boolean isNew = ( html != null &&
+    return ( html != null &&
             !html.equals( lastBadHtml ) );
-    return isNew;
   }
 
   /**
@@ -2454,9 +2453,8 @@ public class Audio391118
     TelephonyManager manager = (TelephonyManager)
             getSystemService( Context.TELEPHONY_SERVICE );
     // A missing TelephonyManager counts as a phone.
-    boolean isPhone = ( manager == null ||
+    return ( manager == null ||
             manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
-    return isPhone;
   }
 
 
@@ -2482,7 +2480,7 @@ public class Audio391118
     if( currentPlaylist != null )
     {
       if( currentPlaylist.isValidIndex( position ) )
-        selectedItem = (AudioItem)
+        selectedItem =
                 currentPlaylist.getItem( position );
       if( selectedItem != null )
       {
@@ -3061,7 +3059,7 @@ public class Audio391118
       // When the service holds a different instance with the same tracks, the playing item is
       // found again in the new list, first by identity and then by uri. This keeps the selection
       // on the playing track.
-      if( !servicePlaylist.sameAs( (Object) currentPlaylist ) )
+      if( !servicePlaylist.sameAs( currentPlaylist ) )
       {
         // The update stays open when this returns early.
         if( !servicePlaylist.matches( playlist ) )
@@ -3818,7 +3816,6 @@ public class Audio391118
       }
       else if( activity.currentPlaylist != null )
       {
-        AudioCacheService localService = activity.cacheService;
       }
       return new Boolean( changed );
     }

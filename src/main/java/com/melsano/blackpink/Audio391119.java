@@ -2036,9 +2036,8 @@ public class Audio391119
    */
   private boolean isNewBadHtml( String html )
   {
-    boolean isNew = ( html != null &&
+    return ( html != null &&
             !html.equals( lastBadHtml ) );
-    return isNew;
   }
 
   /**
@@ -2447,9 +2446,8 @@ public class Audio391119
     TelephonyManager manager = (TelephonyManager)
             getSystemService( Context.TELEPHONY_SERVICE );
     // A missing TelephonyManager counts as a phone.
-    boolean isPhone = ( manager == null ||
+    return ( manager == null ||
             manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE );
-    return isPhone;
   }
 
 
@@ -2475,7 +2473,7 @@ public class Audio391119
     if( currentPlaylist != null )
     {
       if( currentPlaylist.isValidIndex( position ) )
-        selectedItem = (AudioItem)
+        selectedItem =
                 currentPlaylist.getItem( position );
       if( selectedItem != null )
       {
@@ -3054,7 +3052,7 @@ public class Audio391119
       // When the service holds a different instance with the same tracks, the playing item is
       // found again in the new list, first by identity and then by uri. This keeps the selection
       // on the playing track.
-      if( !servicePlaylist.sameAs( (Object) currentPlaylist ) )
+      if( !servicePlaylist.sameAs( currentPlaylist ) )
       {
         // The update stays open when this returns early.
         if( !servicePlaylist.matches( playlist ) )
@@ -3811,7 +3809,6 @@ public class Audio391119
       }
       else if( activity.currentPlaylist != null )
       {
-        AudioCacheService localService = activity.cacheService;
       }
       return new Boolean( changed );
     }
