@@ -12,7 +12,7 @@ final class Audio391118_TrackDetailsLoader
    }
    @Override
    public final void onMetadata(TrackDetails details) {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio391118.DIALOG_GETTING_TRACK_INFO);
 
       // prepare the variables for the dialog display
       Audio391118.prepareTrackInfo(audio);
@@ -39,7 +39,7 @@ final class Audio391118_TrackDetailsLoader
 
       Audio391118.refreshTrackInfoViews(audio);
 
-      audio.showDialog(2);
+      audio.showDialog(Audio391118.DIALOG_TRACK_INFO);
    }
    final Audio391118 audio;
    final AudioItem item;

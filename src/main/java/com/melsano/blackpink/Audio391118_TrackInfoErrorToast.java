@@ -13,7 +13,7 @@ final class Audio391118_TrackInfoErrorToast
    }
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio391118.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
    final Audio391118 audio;

@@ -12,7 +12,7 @@ final class Audio391118_TrackInfoFallback
    }
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio391118.DIALOG_GETTING_TRACK_INFO);
 
       // prepare the variables for the dialog display
       Audio391118.prepareTrackInfo(audio);
@@ -32,7 +32,7 @@ final class Audio391118_TrackInfoFallback
 
       Audio391118.refreshTrackInfoViews(audio);
 
-      audio.showDialog(2);
+      audio.showDialog(Audio391118.DIALOG_TRACK_INFO);
    }
    final Audio391118 audio;
    final AudioItem item;

@@ -12,7 +12,7 @@ final class Audio391119_TrackDetailsLoader
    }
    @Override
    public final void onMetadata(TrackDetails details) {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio391119.DIALOG_GETTING_TRACK_INFO);
 
       // prepare the variables for the dialog display
       Audio391119.prepareTrackInfo(audio);
@@ -39,7 +39,7 @@ final class Audio391119_TrackDetailsLoader
 
       Audio391119.refreshTrackInfoViews(audio);
 
-      audio.showDialog(2);
+      audio.showDialog(Audio391119.DIALOG_TRACK_INFO);
    }
    final Audio391119 audio;
    final AudioItem item;
