@@ -36,9 +36,9 @@ public abstract class AndromoActivity extends Activity {
      * Decides whether the parent screens an activity names with getParentClassNamesArray() can
      * be reached with Up.
      */
-    public static class ThemeHelper {
+    public static class ParentNavigator {
 
-        public ThemeHelper() {
+        public ParentNavigator() {
         }
 
         /**

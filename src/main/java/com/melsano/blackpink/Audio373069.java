@@ -64,7 +64,7 @@ public class Audio373069 extends AndromoActivity implements
         PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentNavigator helper = new AndromoActivity.ParentNavigator();
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionPosition = -1;

@@ -69,8 +69,8 @@ public class Audio391119
 
   /* Shared Data and Properties */
 
-  private static AndromoActivity.ThemeHelper
-          themeHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentNavigator
+          parentNavigator = new AndromoActivity.ParentNavigator();
 
 
   /* Path Configuration */
@@ -78,7 +78,7 @@ public class Audio391119
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isParentReachable( this, "material" );
+    return parentNavigator.isParentReachable( this, "material" );
   }
 
   @Override

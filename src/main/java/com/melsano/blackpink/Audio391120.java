@@ -68,7 +68,7 @@ public class Audio391120 extends AndromoActivity implements
         PlaylistAdapter.OnTrackMenuListener
 {
 	private static boolean sDefault = true;
-	private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentNavigator sHelper = new AndromoActivity.ParentNavigator();
 
 	protected boolean isParentReachable()
 	{
