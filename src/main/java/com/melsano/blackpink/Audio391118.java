@@ -3245,7 +3245,7 @@ public class Audio391118
   private AudioCacheService cacheService;
   private boolean cacheBound;
   private CacheSyncTask cacheSyncTask;
-  private AudioCacheHost cacheStatusTask;
+  private AudioCacheHost cacheHost;
 
 
   /* Live Playback */
@@ -3365,7 +3365,7 @@ public class Audio391118
     public void onServiceDisconnected( ComponentName name )
     {
       cacheBound = false;
-      cacheStatusTask = null;
+      cacheHost = null;
     }
   };
 

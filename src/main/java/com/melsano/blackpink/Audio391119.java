@@ -3238,7 +3238,7 @@ public class Audio391119
   private AudioCacheService cacheService;
   private boolean cacheBound;
   private CacheSyncTask cacheSyncTask;
-  private AudioCacheHost cacheStatusTask;
+  private AudioCacheHost cacheHost;
 
 
   /* Live Playback */
@@ -3358,7 +3358,7 @@ public class Audio391119
     public void onServiceDisconnected( ComponentName name )
     {
       cacheBound = false;
-      cacheStatusTask = null;
+      cacheHost = null;
     }
   };
 

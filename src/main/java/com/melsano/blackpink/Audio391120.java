@@ -129,7 +129,7 @@ public class Audio391120 extends AndromoActivity implements
 	volatile String lastBadHtml;
 
 	private Playlist playlist;
-	private AudioCacheHost playlistCache;	
+	private AudioCacheHost cacheHost;	
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -841,8 +841,8 @@ public class Audio391120 extends AndromoActivity implements
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Losing the cache service also drops the playlist cache that depended on it.
-			playlistCache = null;
+			// Losing the cache service also drops the cache host that depended on it.
+			cacheHost = null;
 		}
 	};
 
@@ -1694,7 +1694,7 @@ public class Audio391120 extends AndromoActivity implements
 	/**
 	 * The track info dialog opens scrolled to the top.
 	 */
-	static void updateTrackInfoDialog(Audio391120 activity) {
+	static void resetTrackInfoScroll(Audio391120 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -29,7 +29,7 @@ final class TrackDetailsLoader implements TrackDetailsCallback {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio391120.updateTrackInfoDialog(this.activity);
+        Audio391120.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         // Prepared after the fields are set, unlike the fallback, which prepares before setting
         // them.

@@ -24,7 +24,7 @@ final class TrackInfoFallback implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio391120.updateTrackInfoDialog(this.activity);
+        Audio391120.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio391120.DIALOG_TRACK_INFO);
     }
