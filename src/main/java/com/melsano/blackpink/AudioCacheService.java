@@ -141,9 +141,9 @@ implements AudioCacheHost
                         // Uses the text after the last '/', or after the last '\\' when there is
                         // no '/'. For example, "a/b/c.mp3" shows "c.mp3". A path with neither
                         // separator is shown whole.
-                        int slash = path.lastIndexOf(47);
+                        int slash = path.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = path.lastIndexOf(92);
+                            slash = path.lastIndexOf('\\');
                         }
                         filename = slash < 0 ? path : path.substring(slash + 1);
                     }
@@ -554,12 +554,12 @@ implements AudioCacheHost
         this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
         // Builds the notification channel and registers the four receivers. Each receiver is
         // registered once; the null checks stop a second registration.
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance, hidden on the lock screen, with no badge, lights or vibration, so
             // download progress stays quiet.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -656,10 +656,10 @@ implements AudioCacheHost
                 String src_url = intent.getStringExtra("com.melsano.blackpink.extra.FROM_URI");
                 this.deleteCachedFile(src_url);
             } else {
-                return 2;
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -755,7 +755,7 @@ implements AudioCacheHost
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
@@ -776,7 +776,7 @@ implements AudioCacheHost
             return;
         }
         if (filename.length() > 0) {
-            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences == null || !preferences.getBoolean("notfound_" + filename, false)) {
                 if (filename.equals(this.currentFileName)) {
                     return;
@@ -867,7 +867,7 @@ implements AudioCacheHost
     private NotificationCompat.Builder getNotificationBuilder() 
     {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
