@@ -121,7 +121,7 @@ implements AudioCacheHost
                         updaterIntent.putExtra("com.melsano.blackpink.extra.AUDIO_CACHE_FILENAME", fileName);
                         updaterIntent.putExtra("com.melsano.blackpink.extra.KEY", src_url);
                         updaterIntent.putExtra("com.melsano.blackpink.extra.PATH", dest_path);
-                        ContextCompat.startForegroundService((Context)AudioCacheService.this, (Intent)updaterIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -150,7 +150,7 @@ implements AudioCacheHost
                     // One shared builder and one notification id are used, so progress for any
                     // download replaces the text and bar of the single notification. Byte counts
                     // are cast to int for setProgress.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)filename).setProgress((int)length, (int)progress, false).build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(filename).setProgress((int)length, (int)progress, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
@@ -551,7 +551,7 @@ implements AudioCacheHost
     public void onCreate()
     {
         super.onCreate();
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Builds the notification channel and registers the four receivers. Each receiver is
         // registered once; the null checks stop a second registration.
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -581,7 +581,7 @@ implements AudioCacheHost
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.downloaderReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) {
@@ -591,7 +591,7 @@ implements AudioCacheHost
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.saverReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
                 // The in-flight names are cleared when their receivers are registered. A result
                 // for a save or load started before that is then ignored.
                 this.savingFileName = "";
@@ -606,7 +606,7 @@ implements AudioCacheHost
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.loaderReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFileName = "";
             }
         }
@@ -617,7 +617,7 @@ implements AudioCacheHost
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.updaterReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -686,14 +686,14 @@ implements AudioCacheHost
         if (filename.equals(this.savingFileName)) {
             return;
         }
-        Intent saverIntent = new Intent((Context)this, AudioCacheSaver.class);
+        Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         // The map is registered under the file name before the saver starts, and savingFileName is
         // set before startForegroundService, so a fast result still matches.
         AudioCacheService.putCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.melsano.blackpink.extra.FILENAME", filename);
         this.savingFileName = filename;
         this.savingChangeCount = this.changeCount;
-        ContextCompat.startForegroundService((Context)this, (Intent)saverIntent);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     /**
@@ -707,7 +707,7 @@ implements AudioCacheHost
         if (filename.equals(this.loadingFileName)) {
             return;
         }
-        Intent loaderIntent = new Intent((Context)this, AudioCacheLoader.class);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
         loaderIntent.putExtra("com.melsano.blackpink.extra.FILENAME", filename);
         this.loadingFileName = filename;
         this.startService(loaderIntent);
@@ -781,7 +781,7 @@ implements AudioCacheHost
                 if (filename.equals(this.currentFileName)) {
                     return;
                 }
-                Intent loaderIntent = new Intent((Context)this, AudioCacheLoader.class);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.melsano.blackpink.extra.FILENAME", filename);
                 loaderIntent.putExtra("com.melsano.blackpink.extra.MERGE_AND_DELETE", true);
                 this.startService(loaderIntent);
@@ -917,7 +917,7 @@ implements AudioCacheHost
             dir.mkdirs();
             path = this.audioCacheMap.createPath(src_url);
             this.audioCacheMap.setPath(src_url, path);
-            Intent downloadIntent = new Intent((Context)this, FileDownloader.class);
+            Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra("com.melsano.blackpink.extra.FROM_URI", src_url);
             downloadIntent.putExtra("com.melsano.blackpink.extra.TO_PATH", this.audioCacheMap.getPath(src_url));
             downloadIntent.putExtra("com.melsano.blackpink.extra.ACCEPT_HEADER", "audio/*");
@@ -958,7 +958,7 @@ implements AudioCacheHost
         if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING) {
             return;
         }
-        Intent cancelIntent = new Intent("com.melsano.blackpink.FileDownloader.action.CANCEL", null, this.getApplicationContext(), (Class<?>)FileDownloader.class);
+        Intent cancelIntent = new Intent("com.melsano.blackpink.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
         cancelIntent.putExtra("com.melsano.blackpink.extra.FROM_URI", src_url);
         cancelIntent.putExtra("com.melsano.blackpink.extra.TIMESTAMP", System.currentTimeMillis());
         cancelIntent.putExtra("com.melsano.blackpink.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
@@ -1070,17 +1070,17 @@ implements AudioCacheHost
             downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.saverReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFileName = "";
         }
         if (this.loaderReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.loaderReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFileName = "";
         }
         if (this.updaterReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.updaterReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         this.saveIfChanged();
