@@ -526,7 +526,7 @@ implements AudioCacheHost
             if (deleted)
                 AudioCacheService.this.broadcastDeleted(key, path);
             else
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -624,7 +624,6 @@ implements AudioCacheHost
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean only_if_changed;
         // The intent and its action must not be null.
         String action = intent.getAction();
         // START does nothing except bring the service up, which runs onCreate.
@@ -636,7 +635,7 @@ implements AudioCacheHost
             }
             // The save is skipped only when the caller asked for "only if changed" and nothing
             // changed since the last save.
-            if (!((only_if_changed = intent.getBooleanExtra("com.melsano.blackpink.extra.ONLY_IF_CHANGED", false)) && !this.isChanged())) {
+            if (!(intent.getBooleanExtra("com.melsano.blackpink.extra.ONLY_IF_CHANGED", false) && !this.isChanged())) {
                 this.saveFile(filename);
             }
         } else if (action.equals("com.melsano.blackpink.AudioCache.action.LOAD_CACHE")) {
@@ -667,8 +666,6 @@ implements AudioCacheHost
      */
     private void saveIfChanged() {
         if (this.isChanged()) {
-            long now;
-            now = System.currentTimeMillis();
             this.startSave(this.currentFileName, this.audioCacheMap);
         }
     }
@@ -887,7 +884,6 @@ implements AudioCacheHost
         ++this.activeDownloads;
         this.startForeground(R.id.audio_download_notification, notification);
         if (this.audioCacheMap != null && src_url != null && src_url.length() > 0) {
-            String path;
             // A cached entry is reused only when its file still exists. Otherwise it is downloaded
             // again to a newly created path.
             if (!overwrite && this.audioCacheMap.isCached(src_url)) {
@@ -915,7 +911,7 @@ implements AudioCacheHost
             File dir = new File(this.audioCacheMap.getDirectory());
             // The result of mkdirs is not checked. A directory that already exists is fine.
             dir.mkdirs();
-            path = this.audioCacheMap.createPath(src_url);
+            String path = this.audioCacheMap.createPath(src_url);
             this.audioCacheMap.setPath(src_url, path);
             Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra("com.melsano.blackpink.extra.FROM_URI", src_url);
@@ -932,8 +928,7 @@ implements AudioCacheHost
             // The downloader is always told not to overwrite, whatever the caller's overwrite
             // flag. That flag only skips the cache check above.
             downloadIntent.putExtra("com.melsano.blackpink.extra.OVERWRITE", false);
-            ArrayList<String> mimeTypes;
-            mimeTypes = new ArrayList<String>();
+            ArrayList<String> mimeTypes = new ArrayList<String>();
             // An HTML response is rejected by MIME type, so an error page is not stored as audio.
             mimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.melsano.blackpink.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -982,8 +977,6 @@ implements AudioCacheHost
             this.audioCacheMap.setStatus(src_url, CacheItem.Status.READY);
             return true;
         }
-        String[] pathParts = new String[1];
-        pathParts[0] = path;
         DeleteTask deleteTask = new DeleteTask(new DeleteTask.DeleteTaskListener() 
         {
             @Override
@@ -997,13 +990,11 @@ implements AudioCacheHost
                     AudioCacheService.this.broadcastDeleted(src_url, path);
                 } else
                 {
-                    AudioCacheService.this.broadcastErrorMessage(src_url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
-                            path
-                    }));
+                    AudioCacheService.this.broadcastErrorMessage(src_url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         });
-        deleteTask.execute(pathParts);
+        deleteTask.execute(path);
         return true;
     }
 
