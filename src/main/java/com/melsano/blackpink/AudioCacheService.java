@@ -1019,9 +1019,9 @@ implements AudioCacheHost
         return false;
     }
 
-    public final void setFileFlag(String src_url, boolean flag) {
+    public final void setFileFlag(String src_url, boolean downloaded) {
         if (this.audioCacheMap != null) {
-            this.audioCacheMap.setDownloaded(src_url, flag);
+            this.audioCacheMap.setDownloaded(src_url, downloaded);
         }
     }
 
@@ -1094,7 +1094,7 @@ implements AudioCacheHost
         super.onLowMemory();
     }
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
     @Override
