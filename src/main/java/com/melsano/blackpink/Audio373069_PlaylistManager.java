@@ -251,10 +251,10 @@ public class Audio373069_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is measured from when loading began, so slow loads do not push a file
                     // past the limit.
-                    long lastModifiedMillis = operationStart - playlistLoader.lastModifiedMillis;
+                    long ageMillis = operationStart - playlistLoader.lastModifiedMillis;
                     // A zero or negative limit accepts any age; a last-modified time in the future
                     // counts as stale.
-                    if (maxLastModifiedAgeMillis <= 0 || (lastModifiedMillis >= 0 && lastModifiedMillis <= maxLastModifiedAgeMillis)) {
+                    if (maxLastModifiedAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxLastModifiedAgeMillis)) {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -235,7 +235,7 @@ public class Audio391118_PlaylistManager
       loadTask = new Playlist.PlaylistLoader();
       if (loadTask != null) {
          try {
-            long ct = System.currentTimeMillis();
+            long loadStartMillis = System.currentTimeMillis();
             loadTask.load(this, filename);
             if (loadTask.isCancelled() || loadTask.hasFailed()) {
                if (loadTask.hasFailed()) {
@@ -244,10 +244,10 @@ public class Audio391118_PlaylistManager
             } else {
                // Age is measured from the time before the load began. A negative age means a
                // timestamp in the future, which is also treated as stale.
-               long aMillis = ct - loadTask.lastModifiedMillis;
+               long ageMillis = loadStartMillis - loadTask.lastModifiedMillis;
                // A maximum of 0 or less turns the age check off.
                if (maxPlaylistAgeMilliSecs > 0 &&
-                  (aMillis < 0 || aMillis > maxPlaylistAgeMilliSecs)) {
+                  (ageMillis < 0 || ageMillis > maxPlaylistAgeMilliSecs)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
                   // The playlist is built only when the load was not cancelled, did not fail and

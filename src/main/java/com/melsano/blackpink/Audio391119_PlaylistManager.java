@@ -110,9 +110,9 @@ public class Audio391119_PlaylistManager extends IntentService {
                 setState(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(PARAM_FILENAME);
                 // A maximum age of 0 or less disables the staleness check in loadPlaylist.
-                long maxDownloadAgeMillisec = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+                long maxPlaylistAgeMillisec = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist newPlaylist = loadPlaylist(fileName, maxDownloadAgeMillisec);
+                    Playlist newPlaylist = loadPlaylist(fileName, maxPlaylistAgeMillisec);
                     // A playlist loaded while a cancel arrived is discarded and reported as a
                     // cancelled load rather than broadcast.
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&
@@ -234,7 +234,7 @@ public class Audio391119_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(final String fileName, long maxDownloadAgeMillisec) {
+    private Playlist loadPlaylist(final String fileName, long maxPlaylistAgeMillisec) {
         // Replaces any previous loader, so a later cancel only reaches this newest one.
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -245,11 +245,11 @@ public class Audio391119_PlaylistManager extends IntentService {
                 // only load when the loader was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a saved playlist older than the maximum age (or dated in the future) is stale
-                    long maxAgeMillisec = nowMillisec - loader.lastModifiedMillis;
+                    long ageMillisec = nowMillisec - loader.lastModifiedMillis;
                     // With a maximum of one day (86400000 ms), a playlist dated 90000000 ms ago is
                     // stale and one dated after now gives a negative age and is stale too.
-                    if ((maxDownloadAgeMillisec > 0) &&
-                        (maxAgeMillisec < 0 || maxAgeMillisec > maxDownloadAgeMillisec)) {
+                    if ((maxPlaylistAgeMillisec > 0) &&
+                        (ageMillisec < 0 || ageMillisec > maxPlaylistAgeMillisec)) {
                         setState(PlaylistStatus.STALE);
                     } else {
                         // Only reached while the age check passes, so the listener hears of fresh
