@@ -315,7 +315,7 @@ public class Audio373069_PlaylistManager extends IntentService {
         // components can read it through getStatus.
         this.status = status;
 
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFERENCE_CATEGORY, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFERENCE_CATEGORY, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -334,7 +334,7 @@ public class Audio373069_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_PREFERENCE_CATEGORY, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_PREFERENCE_CATEGORY, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREFERENCE_PLAYLIST_MANAGER_STATUS)) {
                 // valueOf throws if the stored name is not a PlaylistStatus constant, so stored

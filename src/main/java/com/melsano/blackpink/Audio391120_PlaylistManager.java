@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Audio391120_PlaylistManager extends IntentService {
                 String fileName = inputIntent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 long maxAgeMilliSecs = inputIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                                86400000L);
+                                                                DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
