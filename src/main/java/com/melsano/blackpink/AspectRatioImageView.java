@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         fitWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustable, 0) & 1) == 1;
         fitHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustable, 0) & 2) == 2;
         // -1 means no ratio view; onMeasure tests this same value before searching the parents.
-        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioId, -1);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioId, View.NO_ID);
 
         // Ratios default to 1, and a ratio view is only searched for when at least one ratio
         // differs from 1.
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up the parent chain to the first ancestor with ratioId and stops there whether or
         // not it has layout params.
-        if (ratioViewId != -1) {
+        if (ratioViewId != View.NO_ID) {
             if (widthRatio != 1 || heightRatio != 1) {
                 // Try to fit within a given view
                 // The walk ends at the root, whose parent is not a View.
