@@ -3045,7 +3045,7 @@ public class Audio373069 extends AndromoActivity implements
                 // Playlist exists, but cacheService doesn't
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override

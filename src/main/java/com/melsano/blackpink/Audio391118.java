@@ -3817,7 +3817,7 @@ public class Audio391118
       else if( activity.currentPlaylist != null )
       {
       }
-      return new Boolean( changed );
+      return changed;
     }
 
     @Override

@@ -3810,7 +3810,7 @@ public class Audio391119
       else if( activity.currentPlaylist != null )
       {
       }
-      return new Boolean( changed );
+      return changed;
     }
 
     @Override

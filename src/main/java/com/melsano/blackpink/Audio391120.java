@@ -2560,7 +2560,7 @@ public class Audio391120 extends AndromoActivity implements
 			else if (owner.playlist != null) {
 	            AudioCacheService cacheService = owner.audioCacheService;
 			}
-			return new Boolean(dataSetChanged);
+			return dataSetChanged;
         }
 
 	    @Override
