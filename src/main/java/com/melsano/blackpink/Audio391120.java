@@ -161,7 +161,7 @@ public class Audio391120 extends AndromoActivity implements
 	private static final int CONTEXT_MENU_PLAY_NON_CACHED = 15;
 	private static final int CONTEXT_MENU_PAUSE_NON_CACHED = 16;
 	private static final int CONTEXT_MENU_STOP_NON_CACHED_TRACK = 17;
-	private static final int CONTEXT_MENU_DELETE_TRACK = 18;
+	private static final int CONTEXT_MENU_RESET_POSITION = 18;
 	private static final int CONTEXT_MENU_REMOVE_TRACK_FROM_CACHE = 19;
 
 	private static final int REQUEST_WRITE_PERMISSION_FOR_RINGTONE = 1;
@@ -1390,7 +1390,7 @@ public class Audio391120 extends AndromoActivity implements
 					}
 					break;
 				}
-				case CONTEXT_MENU_DELETE_TRACK: {
+				case CONTEXT_MENU_RESET_POSITION: {
 					boolean resetList = false;
 					if (audioService != null) {
 						if (playlist != null) {
