@@ -2,7 +2,7 @@ package com.melsano.blackpink;
 
 /**
  * Forwards loaded track info for one item to the activity; on an error of type -3 or -1 it keeps
- * the returned metadata HTML.
+ * the stream uri whose status page could not be used.
  */
 final class Audio391118_TrackLoadListener
    implements MetadataLoadTask.ResultCallback
@@ -16,12 +16,12 @@ final class Audio391118_TrackLoadListener
       Audio391118.loadTrackInfo(audio, item, loadedTrack);
    }
    @Override
-   public final void onError(String lastMetadataHtml, int errorType) {
-      // Only error types -3 and -1 store the HTML; every other error type is ignored.
+   public final void onError(String streamUri, int errorType) {
+      // Only error types -3 and -1 store the uri; every other error type is ignored.
       if (errorType == -3 || 
           errorType == -1)
       {
-         audio.lastBadHtml = lastMetadataHtml;
+         audio.lastBadHtml = streamUri;
       }
    }
    final Audio391118 audio;

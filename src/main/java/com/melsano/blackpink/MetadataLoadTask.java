@@ -36,10 +36,10 @@ class MetadataLoadTask extends BackgroundTask<String> {
         void onTrackInfo(LoadedTrack track);
 
         /**
-         * @param html the stream uri whose status page could not be used
+         * @param streamUri the stream uri whose status page could not be used
          * @param code -1 when the page could not be read, -3 when it was not in the expected format
          */
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     private final ResultCallback callback;

@@ -18,10 +18,10 @@ final class TrackLoadListener implements MetadataLoadTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // keep the response text for these error codes
+    public final void onError(String streamUri, int code) {
+        // keep the stream uri for these error codes
         if(code == -3 || code == -1) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = streamUri;
         }
 
     }
